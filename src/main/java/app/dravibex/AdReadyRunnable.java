@@ -1,0 +1,18 @@
+package app.dravibex;
+
+final class AdReadyRunnable implements Runnable {
+	
+	AdReadyRunnable(DravibexAd gappingad) {
+		ad = gappingad;
+	}
+
+	public final void run() {
+		ad.adReceived = true;
+		if(ad.adListener != null) {
+			ad.adListener.onReceiveAd();
+		}
+		ad.autoStartEngine();
+	}
+
+	final DravibexAd ad;
+}
