@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     aTracker.logEvent(fromInternal ? "Internal" : "External", new String[]{rc == 0 ?
                                             "Success" : rc == -255 ? "Cancel" : "Fail", aType});
 
-                                    currentJob.reserved = rc;
-                                    currentJob.flags = 100;
-                                    currentJob.tag = String.format("%s: %s", tag,
+                                    currentJob.status = rc;
+                                    currentJob.progress = 100;
+                                    currentJob.statusMessage = String.format("%s: %s", tag,
                                             rc == 0 ? getString(R.string.w_completed) :
                                                     rc == -255 ? getString(R.string.w_canceled) : getString
                                                             (R.string.w_failed));
@@ -574,8 +574,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             encodeButton.setText(R.string.w_convert);
                                             inputButton.setEnabled(true);
                                             progressText2.setProgress(100);
-                                            progressText.setText(job.tag);
-                                            if (job.reserved == 0) {
+                                            progressText.setText(job.statusMessage);
+                                            if (job.status == 0) {
                                                 outputButton.setText(R.string.w_play);
                                                 outputButton.setEnabled(true);
                                             }
@@ -813,15 +813,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 curTimeText = t.nextToken();
                 totalbytes = Long.parseLong(t.nextToken());
                 kbps = Float.parseFloat(t.nextToken());
-                currentJob.flags = durationMS != 0 ? (int) (encodedMS * 100 / durationMS) : 0;
-                currentJob.tag = String.format("%s / %s (%d%%), %d bytes, %.1f kb/s", curTimeText, durationText, currentJob.flags,
+                currentJob.progress = durationMS != 0 ? (int) (encodedMS * 100 / durationMS) : 0;
+                currentJob.statusMessage = String.format("%s / %s (%d%%), %d bytes, %.1f kb/s", curTimeText, durationText, currentJob.progress,
                         totalbytes, kbps);
 
                 mainService.updateProgress();        // updates notification
                 progressText.post(new Runnable() {
                     public void run() {
-                        progressText2.setProgress(currentJob.flags);
-                        progressText.setText(currentJob.tag);
+                        progressText2.setProgress(currentJob.progress);
+                        progressText.setText(currentJob.statusMessage);
                     }
                 });
                 break;
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 output = String.format("%s/%s", folderText.getText().toString(), output);
 
                 try {
-                    FileCreator.create(output);
+                    FileCreator.createFile(output);
                     currentJob.output = output;
 
                     // update UI
@@ -1308,7 +1308,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ConfigPrefs p = ConfigPrefs.getInstance();
         int appMin = p.getInt("app.min", 0);
         if (appMin > AppConfig.versionCode) {
-            showUpdateDialog();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    showUpdateDialog();
+                }
+            });
         } else {
             aTracker.flush();
         }
@@ -1399,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 AppConfig.country, AppConfig.keyMaterial(MainActivity.this));
                         SharedPreferences.Editor e = pref.edit();
                         try {
-                            String response = HttpClient.forPreset(2).get(url);
+                            String response = HttpClient.forPreset(2).get2(url);
                             StringTokenizer t = new StringTokenizer(response, "|\n");
                             while (t.hasMoreTokens()) {
                                 StringTokenizer st = new StringTokenizer(t.nextToken(), "=");

@@ -1,0 +1,108 @@
+package com.vellezo.videoconverter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.device.ConfigPrefs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part of running the app in Robolectric: permissions, Play services, the service's binder
+ * and the main looper.
+ */
+public class Host {
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Prepares the device; withPlayServices installs the Play services package. */
+    public static void prepare(boolean withPlayServices) throws Exception {
+        Field instance = ConfigPrefs.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != ConfigPrefs.getInstance(app())) {
+            instance.set(null, null);   // a singleton left by an earlier test's application
+            ConfigPrefs.getInstance(app());
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (withPlayServices) {
+            installPackage("com.google.android.gms");
+        }
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MainService.class),
+                service.onBind(null));
+    }
+
+    public static void installPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts MainActivity with the intent and waits until it has handled it. */
+    public static MainActivity launch(Intent intent) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static void screenshot(View view, File png) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Firebase Remote Config's settings (not served by Maven Central).
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    public static class Builder {
+        public Builder setDeveloperModeEnabled(boolean enabled) {
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings();
+        }
+    }
+}
