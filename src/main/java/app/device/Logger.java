@@ -12,7 +12,7 @@ public class Logger {
      * @return caller signature in the form of {class}.{method}()
      */
     public static String callerTag(int level) {
-        // The level counts frames from getStackTrace itself. Level 4 in the log methods skips
+        // The level counts frames from getStackTrace itself. Level 3 in the log methods skips
         // getStackTrace, callerTag and the log method to reach their caller.
         StackTraceElement[] ste = Thread.currentThread().getStackTrace();
         String cname = ste[level].getClassName();
@@ -21,10 +21,10 @@ public class Logger {
     }
 
     public static void logDebug(String pattern, Object ... args) {
-        Log.d(TAG, callerTag(4) + " " + String.format(pattern, args));
+        Log.d(TAG, callerTag(3) + " " + String.format(pattern, args));
     }
 
     public static void logError(Throwable e) {
-        Log.e(TAG, callerTag(4), e);
+        Log.e(TAG, callerTag(3), e);
     }
 }

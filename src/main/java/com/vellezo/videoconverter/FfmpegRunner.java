@@ -132,7 +132,7 @@ public class FfmpegRunner {
         synchronized (FfmpegRunner.class) {
             if (process != null) {
                 canceled = true;
-                process.destroy();
+                process.destroyForcibly();
             }
         }
     }

@@ -33,7 +33,10 @@ public class MainService extends Service {
 
     public void finishJob() {
         ForegroundCompat.stopForeground(this, false);
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification(false));
+        if (job != null) {      // a job with nothing to run was never started
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification(false));
+            job = null;
+        }
     }
 
     private Notification buildNotification(boolean running) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of running the app in Robolectric: permissions, Play services, the service's binder
@@ -38,12 +40,14 @@ public class Host {
 
     /** Prepares the device; withPlayServices installs the Play services package. */
     public static void prepare(boolean withPlayServices) throws Exception {
+        // a device's public folders and media folder lie on its primary storage
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        ShadowEnvironment.addExternalDir(storage.getPath());
         Field instance = ConfigPrefs.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        if (instance.get(null) != ConfigPrefs.getInstance(app())) {
-            instance.set(null, null);   // a singleton left by an earlier test's application
-            ConfigPrefs.getInstance(app());
-        }
+        instance.set(null, null);   // a singleton left by an earlier test's application
+        ConfigPrefs.getInstance(app());
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (withPlayServices) {
