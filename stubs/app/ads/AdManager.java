@@ -27,7 +27,7 @@ public class AdManager {
     private AdListener2 statsListener;
     private AdEventListener adListener;
     private TextView banner;
-    public Dialog interstitial;
+    private Dialog interstitial;
 
     public AdManager(Activity activity, LinearLayout layout, String config, boolean enabled) {
         this.activity = activity;

@@ -55,6 +55,10 @@ public class FolderChooserDialog extends Dialog implements DialogInterface.OnCan
         getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
         setContentView(R.layout.folderchooser);
+        File dir = new File(path);
+        if (!dir.isDirectory()) {
+            path = AppConfig.rootPath;
+        }
         this.context = context;
         this.title = title;
         this.folderPath = path;
@@ -62,10 +66,6 @@ public class FolderChooserDialog extends Dialog implements DialogInterface.OnCan
         this.subDirectory = subDirectory;
         prepareStorage();
 
-        File dir = new File(path);
-        if (!dir.isDirectory()) {
-            path = AppConfig.rootPath;
-        }
         this.checkboxLabel = cbLabel;
         this.checkboxChecked = cbValue;
         this.comparator = new FileNameComparator(String.CASE_INSENSITIVE_ORDER);

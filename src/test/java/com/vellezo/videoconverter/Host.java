@@ -64,7 +64,7 @@ public class Host {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    /** Starts MainActivity with the intent and waits until it has handled it. */
+    /** Starts MainActivity with the intent, as the system does. */
     public static MainActivity launch(Intent intent) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();

@@ -354,18 +354,18 @@ public class MainActivityTest {
         try {
             click(R.id.main_iv_setting);
             Dialog settings = ShadowDialog.getLatestDialog();
-            ((EditText) settings.findViewById(R.id.etFolder)).setText(root.getPath() + "/mp3");
+            ((EditText) settings.findViewById(R.id.etFolder)).setText(root.getPath() + "/no/such/folder");
             settings.findViewById(R.id.btnSelect).performClick();
             FolderChooserDialog chooser = (FolderChooserDialog) ShadowDialog.getLatestDialog();
             ListView list = (ListView) chooser.findViewById(R.id.folderchooser_list);
             TextView path = (TextView) chooser.findViewById(R.id.folderchooser_text);
-            assertEquals("/..", list.getItemAtPosition(0));
-            shadowOf(list).performItemClick(1);                                 // into Songs
+            assertEquals(root.getPath(), path.getText().toString());           // an unknown folder: the root
+            assertFalse(items(list).contains("/.."));                           // nothing above the root
+            shadowOf(list).performItemClick(items(list).indexOf("/mp3"));
+            shadowOf(list).performItemClick(items(list).indexOf("/Songs"));
             assertEquals(root.getPath() + "/mp3/Songs", path.getText().toString());
-            shadowOf(list).performItemClick(0);                                 // up
-            shadowOf(list).performItemClick(0);                                 // up to the root
-            assertEquals(root.getPath(), path.getText().toString());
-            assertNotEquals("/..", list.getItemAtPosition(0));                   // no further up
+            shadowOf(list).performItemClick(items(list).indexOf("/.."));
+            assertEquals(root.getPath() + "/mp3", path.getText().toString());
 
             chooser.findViewById(R.id.folderchooser_btn_storage).performClick();  // the SD card
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -387,8 +387,12 @@ public class MainActivityTest {
         }
     }
 
-    static void assertNotEquals(Object unexpected, Object actual) {
-        assertFalse(String.valueOf(actual), unexpected.equals(actual));
+    static List<Object> items(ListView list) {
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add(list.getItemAtPosition(i));
+        }
+        return items;
     }
 
     @Test
@@ -406,12 +410,14 @@ public class MainActivityTest {
     @Test
     public void cancelStopsFfmpeg() throws Exception {
         launchMain();
-        final File video = video(tmp.getRoot(), "stream.mkv", "-c:a", "aac");
+        File video = video(tmp.getRoot(), "stream.mkv", "-c:a", "aac");
         pick(video);
         Thread writer = feedThroughPipe(video, true);
         click(R.id.btn_encode);
         Host.waitFor("the cancel button", 20000, () -> "Cancel".equals(text(R.id.btn_encode))
                 && activity.findViewById(R.id.btn_encode).isEnabled());
+        activity.onBackPressed();                           // back keeps a running job in the background
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
         click(R.id.btn_encode);
         waitForText(R.id.tv_progress, "Convert: Canceled");
         assertFalse(text(R.id.btn_output).equals("Play"));
@@ -419,7 +425,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backCancelsAWaitingJobElseMovesToBack() throws Exception {
+    public void backCancelsAWaitingJobElseLeaves() throws Exception {
         launchMain();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
