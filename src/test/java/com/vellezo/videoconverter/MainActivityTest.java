@@ -2,7 +2,6 @@ package com.vellezo.videoconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -47,12 +45,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -110,13 +108,18 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Input button, the picker, its result; waits until the probe shows the stream. */
-    void pick(File video) throws Exception {
+    /** Input button, the picker, its result. */
+    void pickWithoutWaiting(File video) {
         click(R.id.btn_input);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("video/*", picker.intent.getType());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+    }
+
+    /** Picks the video and waits until the probe shows its stream. */
+    void pick(File video) throws Exception {
+        pickWithoutWaiting(video);
         waitForText(R.id.tv_progress, activity.getString(R.string.w_ready));
     }
 
@@ -192,12 +195,6 @@ public class MainActivityTest {
         pickWithoutWaiting(video(tmp.getRoot(), "silent.mp4", "-an"));
         Host.waitFor("the error", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(activity.getString(R.string.error_no_audio), latestMessage());
-    }
-
-    void pickWithoutWaiting(File video) {
-        click(R.id.btn_input);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(video)));
     }
 
     /**
@@ -316,18 +313,20 @@ public class MainActivityTest {
         click(R.id.btn_output);
         Dialog path = ShadowDialog.getLatestDialog();
         ((EditText) path.findViewById(R.id.etFileName)).setText("a:b?c*d|e.m4a");
-        ((EditText) path.findViewById(R.id.etFolder)).setText(tmp.getRoot().getPath());
+        path.findViewById(R.id.btnSelect).performClick();
+        FolderChooserDialog chooser = (FolderChooserDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) chooser.findViewById(R.id.folderchooser_list);
+        shadowOf(list).performItemClick(items(list).indexOf("/.."));      // from the music folder up to the root
+        chooser.findViewById(R.id.folderchooser_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         path.findViewById(R.id.btnOK).performClick();
-        String renamed = tmp.getRoot().getPath() + "/a-b-c-d_e.m4a";
+        String renamed = AppConfig.rootPath + "/a-b-c-d_e.m4a";
         assertEquals(renamed, activity.currentJob.output);
         assertEquals(renamed, text(R.id.tv_output_file_info));
         assertTrue(new File(renamed).exists());
 
         click(R.id.btn_output);
         path = ShadowDialog.getLatestDialog();
-        path.findViewById(R.id.btnSelect).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof FolderChooserDialog);
-        ShadowDialog.getLatestDialog().dismiss();
         ((EditText) path.findViewById(R.id.etFolder)).setText(tmp.newFile("plain-file").getPath() + "/sub");
         path.findViewById(R.id.btnOK).performClick();
         Host.waitFor("the warning", 5000, () -> activity.getString(R.string.s_cannot_write)
