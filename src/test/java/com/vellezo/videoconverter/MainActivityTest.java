@@ -399,6 +399,7 @@ public class MainActivityTest {
         launchMain();
         pick(video(tmp.getRoot(), "clip.mp4", "-c:a", "aac"));
         String output = converted();
+        shadowOf(activity).clearNextStartedActivities();        // the picker
         click(R.id.btn_output);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
