@@ -7,26 +7,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.device.ConfigPrefs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -65,9 +56,8 @@ public class Host {
     }
 
     /** Starts MainActivity with the intent, as the system does. */
-    public static MainActivity launch(Intent intent) throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
+    public static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -83,30 +73,5 @@ public class Host {
             }
             Thread.sleep(20);
         }
-    }
-
-    public static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<String>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    public static void screenshot(View view, File png) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        png.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(png);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 }

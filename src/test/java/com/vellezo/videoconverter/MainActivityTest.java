@@ -102,10 +102,9 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(id).performClick());
     }
 
-    MainActivity launchMain() throws Exception {
+    void launchMain() throws Exception {
         activity = Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
         Host.waitFor("the service", 10000, () -> activity.findViewById(R.id.btn_input).isEnabled());
-        return activity;
     }
 
     /** Input button, the picker, its result. */
