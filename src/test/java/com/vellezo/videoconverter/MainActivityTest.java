@@ -116,19 +116,22 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
     }
 
-    /** Picks the video and waits until the probe shows its stream. */
+    /** Picks the video and waits until the probe shows its stream and the job waits for the user. */
     void pick(File video) throws Exception {
         pickWithoutWaiting(video);
         waitForText(R.id.tv_progress, activity.getString(R.string.w_ready));
+        waitForText(R.id.btn_output, activity.getString(R.string.w_change));
     }
 
     void waitForText(final int id, final String expected) throws Exception {
         Host.waitFor(expected, 20000, () -> expected.equals(text(id)));
     }
 
+    /** Converts and waits for the end; a late progress update may show the end's text before it. */
     String converted() throws Exception {
         click(R.id.btn_encode);
-        waitForText(R.id.tv_progress, "Convert: Completed");
+        waitForText(R.id.btn_output, "Play");
+        assertEquals("Convert: Completed", text(R.id.tv_progress));
         return activity.currentJob.output;
     }
 
@@ -240,7 +243,7 @@ public class MainActivityTest {
         feedThroughPipe(video, false);
         click(R.id.btn_encode);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());     // the interstitial
-        waitForText(R.id.tv_progress, "Convert: Completed");
+        waitForText(R.id.btn_output, "Play");
         assertTrue(texts.toString(), texts.stream().anyMatch(
                 t -> t.matches("00:00:0[01].\\d\\d / 00:00:02.0\\d \\((\\d+)%\\), \\d+ bytes, .* kb/s @\\d+")
                         && !t.endsWith("@0") && !t.endsWith("@100")));
@@ -248,7 +251,6 @@ public class MainActivityTest {
         String output = activity.currentJob.output;
         assertEquals(activity.outputFolder + "/clip.m4a", output);
         assertTrue(probe(new File(output), "stream=codec_type,codec_name").contains("codec_name=aac\ncodec_type=audio"));
-        assertEquals("Play", text(R.id.btn_output));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(output));
     }
 
