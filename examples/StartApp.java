@@ -39,7 +39,7 @@ public class StartApp {
         }
     }
 
-    static List<String> visibleTexts(View view) {
+    public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<String>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;
@@ -55,7 +55,7 @@ public class StartApp {
         return texts;
     }
 
-    static void screenshot(View view, File png) throws Exception {
+    public static void screenshot(View view, File png) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();
