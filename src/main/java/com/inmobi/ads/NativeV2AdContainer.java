@@ -425,7 +425,10 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         // Each index is reported at most once, and nothing is reported after destroy.
         if (this.reportedIndexes.get(index) == null && !this.isDestroyed()) {
             this.trackFirstAsset();
-            this.handleAssetEvent(index, (AssetEvent) asset);
+            // Page 0 shown here has just been reported by trackFirstAsset.
+            if (this.reportedIndexes.get(index) == null) {
+                this.handleAssetEvent(index, (AssetEvent) asset);
+            }
         }
     }
 
