@@ -7,7 +7,7 @@ public final class DynamicAdLoader {
 
 	public Context context = null;
 	public String mediaKey = null;
-	public DynamicAdListener listener = null;
+	public DynamicAdListener adListener = null;
 	public int adType = 0;
 	public boolean houseAd = false;
 

@@ -67,7 +67,7 @@ public final class DynamicAdResponseHandler extends Handler {
 							
 							PlatformManager.getInstance().loadImage(img, null, dac.context);
 							
-							if (listener != null) listener.onAdLoaded(data);
+							if (listener != null) listener.onAdsLoaded(data);
 							isError = false;
 						} catch (Exception e) {}
 					}

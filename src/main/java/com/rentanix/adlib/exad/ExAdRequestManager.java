@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.rentanix.adlib.dynamicad.CacheEntry;
 import com.rentanix.adlib.platform.AdlibConstants;
 import com.rentanix.adlib.platform.PlatformManager;
 import com.rentanix.adlib.util.HttpRequest;
@@ -27,7 +28,7 @@ public final class ExAdRequestManager {
 	private static ExAdRequestManager instance = null;
 	
 	Context context = null;
-	private Hashtable<String, ExAdCacheEntry> cache = new Hashtable<String, ExAdCacheEntry>();
+	private Hashtable<String, CacheEntry> cache = new Hashtable<String, CacheEntry>();
 	private Queue<JSONObject> pendingRequests = new LinkedList<JSONObject>();
 	
 	public static ExAdRequestManager getInstance() {
@@ -169,7 +170,7 @@ public final class ExAdRequestManager {
 			boolean requestDiscard = false;
 			// Filter the dup call
 			if (cache.containsKey(cacheKey)) {
-				ExAdCacheEntry cache_entry = cache.get(cacheKey);
+				CacheEntry cache_entry = cache.get(cacheKey);
 				
 				boolean cache_expired = false;
 				Date now = new Date();
@@ -229,10 +230,10 @@ public final class ExAdRequestManager {
 	private final void updateCache(String cacheKey, int statusCode, int intervalSeconds) {
 		try {
 			if (cache == null) {
-				cache = new Hashtable<String, ExAdCacheEntry>(); 
+				cache = new Hashtable<String, CacheEntry>(); 
 			}
 			
-			ExAdCacheEntry ce = new ExAdCacheEntry();
+			CacheEntry ce = new CacheEntry();
 			ce.isPersistent = false;
 			ce.statusCode = statusCode;
 			ce.adData = null;
@@ -241,7 +242,7 @@ public final class ExAdRequestManager {
 			if (intervalSeconds > 0) ce.intervalSeconds = intervalSeconds;
 			
 			if (statusCode == 300) {
-				ExAdCacheEntry orgCE = cache.get(cacheKey);
+				CacheEntry orgCE = cache.get(cacheKey);
 				if (orgCE != null) {
 					if (orgCE.intervalIndex < AdlibConstants.NETWORK_INTERVAL.length - 1) {
 						ce.intervalIndex = orgCE.intervalIndex + 1;

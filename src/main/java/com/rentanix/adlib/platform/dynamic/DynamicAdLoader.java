@@ -17,8 +17,8 @@ import com.rentanix.adlib.AdlibImageAdView$1;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.dynamicad.CacheEntry;
 import com.rentanix.adlib.dynamicad.DynamicAdCache;
-import com.rentanix.adlib.dynamicad.DynamicAdCache$1;
 import com.rentanix.adlib.dynamicad.DynamicAdListener;
+import com.rentanix.adlib.dynamicad.DynamicAdResponseHandler;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView$1;
 import com.rentanix.adlib.dynamicad.layout.AdlibDynamicView$2;
@@ -348,7 +348,7 @@ public final class DynamicAdLoader {
 								int adHeight = params.getInt("height");
 
 								if (requestUrl != null && mediaKey != null && listener != null) {
-									Uri.Builder builder = PlatformManager.getInstance().getDefaultQuery(cache.context);
+									Uri.Builder builder = PlatformManager.getInstance().getAdUriBuilder(cache.context);
 									builder.appendQueryParameter("key", mediaKey);
 									builder.appendQueryParameter("type", String.valueOf(type));
 									builder.appendQueryParameter("prod", String.valueOf(prod));
@@ -366,44 +366,44 @@ public final class DynamicAdLoader {
 									// The full URL with its query is hashed. Identical requests,
 									// for example the same key and width=320&height=50, share one
 									// cache entry.
-									String cacheKey = PlatformManager.getInstance().makeHash(fullUrl);
-									DynamicAdCache$1 callback = new DynamicAdCache$1(cache, params, cacheKey);
+									String cacheKey = PlatformManager.getInstance().getCacheKey(fullUrl);
+									DynamicAdResponseHandler callback = new DynamicAdResponseHandler(cache, params, cacheKey);
 
 									// a recent cached result may answer the request without a network call
 									boolean answered = false;
 									// Cache times are in seconds and multiplied by 1000 to compare
-									// with milliseconds. A noCache entry is always dropped and the
+									// with milliseconds. An isPersistent entry is always dropped and the
 									// request is sent. A code 300 entry answers with onError(300)
 									// while it is within NETWORK_INTERVAL[intervalIndex] seconds;
 									// an older one stays and the request is sent. Any other code
-									// answers with onError while it is newer than errorCacheTime,
+									// answers with onError while it is newer than intervalSeconds,
 									// for example 60 s = 60000 ms. Once it is older it is removed.
 									if (cache.entries.containsKey(cacheKey)) {
 										CacheEntry entry = cache.entries.get(cacheKey);
 										Date now = new Date();
-										if (entry.noCache) {
-											if (entry.date.getTime() < now.getTime() - entry.cacheTime * 1000) {
+										if (entry.isPersistent) {
+											if (entry.timestamp.getTime() < now.getTime() - entry.intervalSeconds * 1000) {
 												cache.entries.remove(cacheKey);
 												answered = false;
 											} else {
 												cache.entries.remove(cacheKey);
 												answered = false;
 											}
-										} else if (entry.resultCode == 300) {
-											if (entry.date.getTime() >= now.getTime() - AdlibConstants.NETWORK_INTERVAL[entry.intervalIndex] * 1000) {
+										} else if (entry.statusCode == 300) {
+											if (entry.timestamp.getTime() >= now.getTime() - AdlibConstants.NETWORK_INTERVAL[entry.intervalIndex] * 1000) {
 												answered = true;
 												if (listener != null) {
-													listener.onError(entry.resultCode);
+													listener.onError(entry.statusCode);
 													answered = true;
 												}
 											}
-										} else if (entry.date.getTime() < now.getTime() - entry.errorCacheTime * 1000) {
+										} else if (entry.timestamp.getTime() < now.getTime() - entry.intervalSeconds * 1000) {
 											cache.entries.remove(cacheKey);
 											answered = false;
 										} else {
 											answered = true;
 											if (listener != null) {
-												listener.onError(entry.resultCode);
+												listener.onError(entry.statusCode);
 											}
 										}
 									}
@@ -411,7 +411,7 @@ public final class DynamicAdLoader {
 									if (!answered) {
 										// The request goes out only when no cache entry answered
 										// it.
-										new HttpRequest(callback).send(requestUrl, builder, HttpRequest.Method.POST);
+										new HttpRequest(callback).execute(requestUrl, builder, HttpRequest.Method.POST);
 									}
 								}
 							} catch (Exception e) {
