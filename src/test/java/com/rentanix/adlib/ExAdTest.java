@@ -66,6 +66,7 @@ public class ExAdTest {
         return heard.get(before);
     }
 
+    @SuppressWarnings("unchecked")
     private static Hashtable<String, CacheEntry> cache() throws Exception {
         Field field = ExAdRequestManager.class.getDeclaredField("cache");
         field.setAccessible(true);
