@@ -1,3 +1,4 @@
+// Stand-in for the Adlib ad SDK's dynamic ad listener: what the dynamic ad loader hears of its request.
 package com.rentanix.adlib.dynamicad;
 
 import org.json.JSONObject;

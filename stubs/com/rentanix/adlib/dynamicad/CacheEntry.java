@@ -1,12 +1,10 @@
+// Stand-in for the Adlib ad SDK's cache entry: the outcome of a failed ad request, kept to hold repeats off.
 package com.rentanix.adlib.dynamicad;
 
 import java.util.Date;
 
 import org.json.JSONObject;
 
-/**
- * The outcome of a failed request, kept under the request's cache key so that repeats are held off.
- */
 public class CacheEntry {
 	/** dropped at the next look-up whatever its age */
 	public boolean isPersistent = false;
