@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.bravotra.sdk.download.AssetLoader;
+import com.bravotra.sdk.util.AssetLoader;
 import com.bravotra.sdk.network.BitmapCallback;
 import com.bravotra.sdk.network.HttpRequest;
 
