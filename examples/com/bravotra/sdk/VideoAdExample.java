@@ -77,7 +77,7 @@ public class VideoAdExample {
         page(webView, "loadAdResponse", "{\"adLoaded\":true}");
         webView.setWaterfalls("[{\"network\":\"house\"}]");
         webView.setRefresh(30);
-        webView.renderAd(new JSONObject("{\"html\":\"<b>Ad 2</b>\"}"));
+        webView.renderAd(new JSONObject("{\"html\":\"Ad 2\"}"));
         page(webView, "click", "https://ads.example.com/click");
 
         System.out.println("-- the video banner plays the page's creative");
