@@ -123,11 +123,13 @@ public class BravoTraWebViewTest {
                 "onError java.lang.Exception: script failed"), heard);
         assertEquals("{\"html\":\"x\"}", page.get(0).getString("data"));   // the ad handed on again
 
+        page.clear();
         webView.destroy();
         for (String handler : new String[] {"click", "close", "finished", "error", "loadAdResponse"}) {
             pageCalls(handler, "{\"adLoaded\":true}");
         }
         assertEquals(4, heard.size());
+        assertEquals(0, page.size());   // the error handler hands no ad on either
     }
 
     @Test
