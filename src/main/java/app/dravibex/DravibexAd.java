@@ -38,9 +38,9 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	protected Context context = null;
 	
 	public String adlibKey = null;
-	public DravibexConstants.AdType adType = null;
-	public DravibexAdListener adListener = null;
-	protected DravibexConstants.MenuState closeButtonState = DravibexConstants.MenuState.CLOSE_ONLY;
+	public TriDTypes.AdType adType = null;
+	public AdListener adListener = null;
+	protected TriDTypes.DravibexMenuState closeButtonState = TriDTypes.DravibexMenuState.CLOSE_ONLY;
 	
 	private String startUrl = null; 
 	private String reportUrl = null; 
@@ -156,14 +156,14 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	
 	public void setCloseButton(boolean enabledCloseBtn) {
 		if(enabledCloseBtn) {
-			closeButtonState = DravibexConstants.MenuState.CLOSE_ONLY;
+			closeButtonState = TriDTypes.DravibexMenuState.CLOSE_ONLY;
 		}
 		else {
-			closeButtonState = DravibexConstants.MenuState.DISABLE;
+			closeButtonState = TriDTypes.DravibexMenuState.DISABLE;
 		}
 	}
 
-	public void setDravibexMenuState(DravibexConstants.MenuState state) {
+	public void setDravibexMenuState(TriDTypes.DravibexMenuState state) {
 		closeButtonState = state;
 	}
 	
@@ -177,7 +177,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 		}
 	}
 
-	public void setAdListener(DravibexAdListener adListener) {
+	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
 	}
 
@@ -187,19 +187,19 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 
 	public void onResume() {
 		if(dravibexView != null) {
-			dravibexView.resume();
+			dravibexView.resumeContents();
 		}
 	}
 	
 	public void onPause() {
 		if(dravibexView != null) {
-			dravibexView.pause();
+			dravibexView.pauseContents();
 		}
 	}
 	
 	public final void close() {
 		if(forcedClose) {
-			notifyEvent(DravibexConstants.SessionListener.FORCED_CLOSE);
+			notifyEvent(TriDTypes.ContentsEvent.FORCED_CLOSE);
 		}
 		reset();
 	
@@ -274,7 +274,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 		}
 		
 		if(dravibexView != null){
-			dravibexView.pause();
+			dravibexView.pauseContents();
 			dravibexView.stop();
 		}
 		
@@ -283,17 +283,17 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			   public void run() {
 				   if(dravibexView != null) {
 					   DravibexView view = dravibexView;
-					   if(view.engineView != null) {
-						   view.engineView.release();
-						   view.engineView = null;
+					   if(view.contentsView != null) {
+						   view.contentsView.release();
+						   view.contentsView = null;
 					   }
-					   if(view.overlayView != null) {
-						   view.overlayView = null;
+					   if(view.overlay != null) {
+						   view.overlay = null;
 					   }
-					   if(view.contentsLayout != null) {
-						   view.removeView(view.contentsLayout);
-						   view.contentsLayout.removeAllViews();
-						   view.contentsLayout = null;
+					   if(view.rootLayout != null) {
+						   view.removeView(view.rootLayout);
+						   view.rootLayout.removeAllViews();
+						   view.rootLayout = null;
 					   }
 					   view.removeAllViews();
 						dravibexView = null;
@@ -308,7 +308,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 		}
 		
 		if(fullStop && forcedClose) {
-			notifyStatus(DravibexConstants.Status.TERMINATED);
+			notifyStatus(TriDTypes.PlayState.TERMINATED);
 			forcedClose = false;
 		}
 	}
@@ -316,7 +316,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	protected void downloadEngine(final String adlibKey, final DownloadListener listener) {
 		this.downloadListener = new DownloadListener() {
 			@Override
-			public void onDownload(DravibexConstants.DownloadEvent extra) {
+			public void onDownload(TriDTypes.DownloadState extra) {
 				if(downloadListener != null) {
 					if(listener != null) {
 						listener.onDownload(extra);	
@@ -382,7 +382,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				@Override
 				public void run() {
 					if(dravibexView != null) {
-						dravibexView.setAdType(dravibexView.adType, dravibexView.position);
+						dravibexView.setAdType(dravibexView.adType, dravibexView.layoutArg);
 					}
 				}
 			}, 300);
@@ -394,11 +394,11 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			this.dravibexView.setMediaMute(isMediaMuted);
 		}
 	}
-	public void loadAd(String adlibKey, final DravibexConstants.AdType adType) {
+	public void loadAd(String adlibKey, final TriDTypes.AdType adType) {
 		if(this.context != null) {
 			this.downloadListener = null;
 			
-			stopDravibex(adType == DravibexConstants.AdType.VIRTUAL);
+			stopDravibex(adType == TriDTypes.AdType.VIRTUAL);
 			
 			try {
 				DiskSpaceChecker.getInstance();
@@ -459,7 +459,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				this.loader = new ContentsLoader(this.context, this, this);
 			}
 			this.loader.loadFlag = this.loadFlag;
-			final DravibexConstants.AdType aType = this.adType;
+			final TriDTypes.AdType aType = this.adType;
 			
 			if(!reuseLoader) {
 				if(!this.loader.started) {
@@ -546,13 +546,13 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 		}
 	}
 	
-	private void notifyStatus(DravibexConstants.Status status) {
+	private void notifyStatus(TriDTypes.PlayState status) {
 		if( adListener != null ){
 			adListener.onChangeStatus(status);
 		}
 	}
 	
-	private void notifyEvent(DravibexConstants.SessionListener event) {
+	private void notifyEvent(TriDTypes.ContentsEvent event) {
 		if( adListener != null ){
 			adListener.onReceiveEvent(event);
 		}
@@ -601,31 +601,31 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	
 	private void openClickUrl(String clickUrl) {
 		int serviceFlag = 0;
-		if(adType == DravibexConstants.AdType.ICON) {
+		if(adType == TriDTypes.AdType.ICON) {
 			serviceFlag = 100;
 		}
-		else if(adType == DravibexConstants.AdType.BANNER) {
+		else if(adType == TriDTypes.AdType.BANNER) {
 			serviceFlag = 5;
 		}
-		else if(adType == DravibexConstants.AdType.INTERSTITIAL) {
+		else if(adType == TriDTypes.AdType.INTERSTITIAL) {
 			serviceFlag = 6;
 		}
-		else if(adType == DravibexConstants.AdType.INTRO || adType == DravibexConstants.AdType.LOADING) {
+		else if(adType == TriDTypes.AdType.INTRO || adType == TriDTypes.AdType.LOADING) {
 			serviceFlag = 7;
 		}
-		else if(adType == DravibexConstants.AdType.HOME_SECTION) {
+		else if(adType == TriDTypes.AdType.HOME_SECTION) {
 			serviceFlag = 8;
 		}
-		else if(adType == DravibexConstants.AdType.VIRTUAL) {
+		else if(adType == TriDTypes.AdType.VIRTUAL) {
 			serviceFlag = 9;
 		}
-		else if(adType == DravibexConstants.AdType.INTERSTITIAL_OLD) {
+		else if(adType == TriDTypes.AdType.INTERSTITIAL_OLD) {
 			serviceFlag = 2;
 		}
 		
 		if(serviceFlag != 0) {
 			clicked = true;
-			notifyEvent(DravibexConstants.SessionListener.CLICKED);
+			notifyEvent(TriDTypes.ContentsEvent.CLICKED);
 			c.a().a(this.context, clickUrl, adlibKey, 4, serviceFlag, 3);
 		}
 	}
@@ -752,9 +752,9 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			
 			if(position.equals("NONE")) {
 				switch(adType) {
-				case ICON: position = DravibexConstants.Position.LEFT.name(); break;
+				case ICON: position = TriDTypes.Side.LEFT.name(); break;
 				case BANNER: position = "BOTTOM"; break;
-				case VIRTUAL: position = DravibexConstants.VirtualPosition.DEFAULT.getValue(); break;
+				case VIRTUAL: position = TriDTypes.ButtonPosition.DEFAULT.getCode(); break;
 				default: break;
 				}
 			}
@@ -769,12 +769,12 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			
 			ActivityManager activityManager = (ActivityManager) this.dravibexView.activity.getSystemService(Context.ACTIVITY_SERVICE);
 			if((activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000) ) {
-				if(this.dravibexView.activity != null && this.dravibexView.triDLoader == null) {
-					this.dravibexView.triDLoader = new TriDLoader(this.dravibexView.activity, "1127", this.dravibexView.loaderListener);
+				if(this.dravibexView.activity != null && this.dravibexView.loader == null) {
+					this.dravibexView.loader = new TriDLoader(this.dravibexView.activity, "1127", this.dravibexView.loaderListener);
 				}
 			}
 			else {
-				this.dravibexView.notifyTrigger(DravibexConstants.Command.ERROR_UNSUPPORTED_OPENGL);
+				this.dravibexView.fireTrigger(TriDTypes.TriggerEvent.ERROR_UNSUPPORTED_OPENGL);
 			}
 			
 			this.dravibexView.setDravibexMenuState(this.closeButtonState);
@@ -791,8 +791,8 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	
 	
 	@Override
-	public void onTrigger(DravibexConstants.Command command) {
-		LogUtil.getInstance().b(getClass(),  "[GI] onTrigger message : "+command.getMessage() + ", result : " + command.getResult());
+	public void onTrigger(TriDTypes.TriggerEvent command) {
+		LogUtil.getInstance().b(getClass(),  "[GI] onTrigger message : "+command.getValue() + ", result : " + command.getCode());
 		
 		if(dravibexView != null) {			
 			if(this.listener != null) {
@@ -852,7 +852,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				}
 				
 				// 실행될 때
-				notifyStatus(DravibexConstants.Status.STARTED);
+				notifyStatus(TriDTypes.PlayState.STARTED);
 				
 				if(durationTask == null) {
 					durationTask = new TimerTask() {
@@ -880,7 +880,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				break;
 			case PLAY_COMPLETE :
 				// 종료될 때
-				notifyStatus(DravibexConstants.Status.FINISHED);
+				notifyStatus(TriDTypes.PlayState.FINISHED);
 				break;
 			case GYRO_START : 
 				break;
@@ -888,7 +888,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				break;
 				
 			case CONTENTS_ACTION : 
-				String indexNo = command.getMessage();
+				String indexNo = command.getValue();
 				if(indexNo != null && !indexNo.equals("")) {
 					if(indexNo.length() == 2) {
 						String actionCode = null;
@@ -959,8 +959,8 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			case CONTENTS_EXPAND_COMPLETE : 
 				break;
 			case CONTENTS_CLOSE : 
-				notifyEvent(DravibexConstants.SessionListener.CLEARED);
-				if(adType == DravibexConstants.AdType.VIRTUAL) {
+				notifyEvent(TriDTypes.ContentsEvent.CLEARED);
+				if(adType == TriDTypes.AdType.VIRTUAL) {
 					this.stopDravibex(true);
 				}
 				else {
@@ -968,7 +968,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				}
 				break;
 			case CLOSE_BUTTON : 
-				notifyEvent(DravibexConstants.SessionListener.CLOSED);
+				notifyEvent(TriDTypes.ContentsEvent.CLOSED);
 				reset();
 				break;
 			

@@ -1,5 +1,6 @@
 package app.dravibex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,9 @@ public class DravibexView extends LinearLayout implements DravibexHost {
 	OnNotifyListener notifyListener;
 	private DravibexEventListener dravibexListener;
 	Context context;
+	Activity activity;
 	TriDLoader loader;
+	String enginePath;
 
 	Handler mainHandler;
 	Handler engineHandler;
@@ -53,6 +56,7 @@ public class DravibexView extends LinearLayout implements DravibexHost {
 	TriDTypes.DravibexMenuState menuState = TriDTypes.DravibexMenuState.ALL;
 	TriDTypes.AdType adType = TriDTypes.AdType.INTERSTITIAL;
 	float regionTop = 0;
+	static final long FORCE_CLOSE_DELAY = 10000L;
 
 	SensorCallback sensorCallback = new SensorCallback() {
 
@@ -73,9 +77,20 @@ public class DravibexView extends LinearLayout implements DravibexHost {
 		}
 	};
 
+	// The engine loader's state goes to engineHandler.
+	TriDLoader.OnStateListener loaderListener = new TriDLoader.OnStateListener() {
+		@Override
+		public void onStateChanged(int state) {
+			engineHandler.sendEmptyMessage(state);
+		}
+	};
+
 	public DravibexView(Context context) {
 		super(context);
 		this.context = context;
+		if (context instanceof Activity) {
+			activity = (Activity) context;
+		}
 
 		mainHandler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -154,6 +169,40 @@ public class DravibexView extends LinearLayout implements DravibexHost {
 				}
 			}
 		};
+	}
+
+	/**
+	 * Builds the root layout, the contents view and the button overlay, attaches them, arms the force
+	 * close check and asks for the contents (LOADING_REQUEST).
+	 */
+	public void loadEngine() {
+		rootLayout = new RelativeLayout(context);
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		contentsView = new RegionContentsView(context, new DravibexNotifyListener(this), enginePath);
+		contentsView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		overlay = new ButtonOverlayView(context, this);
+		overlay.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		mainHandler.post(new AttachViewsRunnable(this));
+		mainHandler.postDelayed(new ForceCloseTask(this), FORCE_CLOSE_DELAY);
+		fireTrigger(LOADING_REQUEST);
+	}
+
+	/**
+	 * Has the engine load the contents at pakPath + picky.
+	 */
+	public void startContents(String pakPath, String picky) {
+		pathPrefix = pakPath;
+		subPath = picky;
+		notifyContents("load", pathPrefix + subPath);
+	}
+
+	/**
+	 * Drops the pending messages and the force close check, and stops the sensors.
+	 */
+	public void stop() {
+		mainHandler.removeCallbacksAndMessages(null);
+		stopMic();
+		stopSensors();
 	}
 
 	public void pauseContents() {

@@ -4,14 +4,11 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import app.dravibex.DravibexAd;
-import app.dravibex.sdk.DravibexAdListener;
-import app.dravibex.sdk.types.AdType;
-import app.dravibex.sdk.types.DravibexEvent;
-import app.dravibex.sdk.types.DravibexStatus;
-import app.dravibex.sdk.types.MenuState;
+import app.dravibex.AdListener;
+import app.dravibex.TriDTypes;
 
-public class AdlibDravibexAd extends DravibexAd implements DravibexAdListener {
-	private DravibexAdListener adListener2;
+public class AdlibDravibexAd extends DravibexAd implements AdListener {
+	private AdListener adListener2;
 
 	private String placementId;
 	
@@ -21,15 +18,15 @@ public class AdlibDravibexAd extends DravibexAd implements DravibexAdListener {
 	}
 
 	@Override
-	public void setAdListener(DravibexAdListener listener) {
+	public void setAdListener(AdListener listener) {
 		adListener2 = listener;
 	}
 	
 	public void loadAd() {
 		adListener = this;
 		 
-		this.setDravibexMenuState(MenuState.CLOSE_EXCEPT);
-		this.loadAd(placementId, AdType.INTERSTITIAL_OLD);
+		this.setDravibexMenuState(TriDTypes.DravibexMenuState.CLOSE_EXCEPT);
+		this.loadAd(placementId, TriDTypes.AdType.INTERSTITIAL_OLD);
 	}
 	
 	public void resumeAd() {		
@@ -64,13 +61,13 @@ public class AdlibDravibexAd extends DravibexAd implements DravibexAdListener {
 	}
 
 	@Override
-	public void onChangeStatus(DravibexStatus arg0) {
+	public void onChangeStatus(TriDTypes.PlayState arg0) {
 		if (adListener2 != null)
 			adListener2.onChangeStatus(arg0);
 	}
 
 	@Override
-	public void onReceiveEvent(DravibexEvent arg0) {
+	public void onReceiveEvent(TriDTypes.ContentsEvent arg0) {
 		if (adListener2 != null)
 			adListener2.onReceiveEvent(arg0);
 	}

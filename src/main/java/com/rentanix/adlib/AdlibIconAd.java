@@ -4,17 +4,14 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 import app.dravibex.DravibexAd;
-import app.dravibex.sdk.DravibexAdListener;
-import app.dravibex.sdk.types.Align;
-import app.dravibex.sdk.types.AdType;
-import app.dravibex.sdk.types.DravibexEvent;
-import app.dravibex.sdk.types.DravibexStatus;
+import app.dravibex.AdListener;
+import app.dravibex.TriDTypes;
 
-public class AdlibIconAd extends DravibexAd implements DravibexAdListener {
-	private DravibexAdListener adListener3;	
+public class AdlibIconAd extends DravibexAd implements AdListener {
+	private AdListener adListener3;	
 	private String placementId;
 	private boolean reloadPending = false;
-	private Align align = Align.LEFT;
+	private TriDTypes.Side align = TriDTypes.Side.LEFT;
 	
 	public AdlibIconAd(Context context, String dravibexId) {
 		super(context);		
@@ -26,12 +23,12 @@ public class AdlibIconAd extends DravibexAd implements DravibexAdListener {
 		placementId = dravibexId;
 	}
 	
-	public void setAlign(Align align){
+	public void setAlign(TriDTypes.Side align){
 		this.align = align; 
 	}
 
 	@Override
-	public void setAdListener(DravibexAdListener listener) {
+	public void setAdListener(AdListener listener) {
 		adListener3 = listener;
 	}
 	
@@ -40,7 +37,7 @@ public class AdlibIconAd extends DravibexAd implements DravibexAdListener {
 		
 		this.position = align.name();
 		
-		this.loadAd(placementId, AdType.ICON);
+		this.loadAd(placementId, TriDTypes.AdType.ICON);
 	}
 	
 	public void resumeAd() {		
@@ -87,13 +84,13 @@ public class AdlibIconAd extends DravibexAd implements DravibexAdListener {
 	}
 
 	@Override
-	public void onChangeStatus(DravibexStatus arg0) {
+	public void onChangeStatus(TriDTypes.PlayState arg0) {
 		if (adListener3 != null)
 			adListener3.onChangeStatus(arg0);
 	}
 
 	@Override
-	public void onReceiveEvent(DravibexEvent arg0) {
+	public void onReceiveEvent(TriDTypes.ContentsEvent arg0) {
 		if (adListener3 != null)
 			adListener3.onReceiveEvent(arg0);
 	}
