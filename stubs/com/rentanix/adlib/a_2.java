@@ -37,13 +37,12 @@ public class a_2 {
         new d(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (handler == null) {
-                    return;
-                }
                 if (msg.what == 2) {
                     AdlibConfig.getInstance().enginePath = new File(context.getFilesDir(), "adlib").getPath();
                 }
-                handler.sendEmptyMessage(msg.what);
+                if (handler != null) {
+                    handler.sendEmptyMessage(msg.what);
+                }
             }
         }).a(url, null, d.a_2.GET);
     }

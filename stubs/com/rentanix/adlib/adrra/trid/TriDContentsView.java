@@ -72,8 +72,8 @@ public class TriDContentsView extends View {
         canvas.drawColor(playing ? Color.rgb(0, 90, 140) : Color.DKGRAY);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
-        paint.setTextSize(40);
+        paint.setTextSize(14 * getResources().getDisplayMetrics().density);
         String state = playing ? (paused ? "paused" : "playing") : "loading";
-        canvas.drawText("3D ad (stand-in engine): " + state, 40, getHeight() / 2f, paint);
+        canvas.drawText("stand-in 3D engine: " + state, 10 * getResources().getDisplayMetrics().density, getHeight() / 2f, paint);
     }
 }
