@@ -18,7 +18,7 @@ public final class DiskSpaceChecker {
 	}
 
 	public void init(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		this.context = context.getApplicationContext();
 	}
 
 	public static void checkSupported() throws UnsupportedOsException {
