@@ -44,7 +44,7 @@ public class CountryResolver {
             Locale locale = context.getResources().getConfiguration().locale;
             try {
                 TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                countryCode = manager.getSimCountryIso().toUpperCase();
+                countryCode = manager.getSimCountryIso().toUpperCase(Locale.US);
             } catch (Exception ex) { }
             if (countryCode == null || countryCode.length() < 2) {
                 try {

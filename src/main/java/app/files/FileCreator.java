@@ -15,8 +15,7 @@ public class FileCreator {
             file.delete();
         }
 
-        // A path with no parent directory makes getParentFile() return null, which throws here.
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         // The result of createNewFile is ignored, so a failed create still returns the File.
         file.createNewFile();
 

@@ -394,7 +394,7 @@ public class HttpClient {
                     userAgent = "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-US) AppleWebKit/534.10 (KHTML, like Gecko) Chrome/8.0.552.224 Safari/534.10";
                 requestProperties.setProperty("User-Agent", userAgent);
                 requestProperties.setProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-                requestProperties.setProperty("Accept-Encoding", "gzip,deflate");
+                requestProperties.setProperty("Accept-Encoding", "gzip");
                 requestProperties.setProperty("Accept-Language", "ko-kr,ko;q=0.8,en-us;q=0.5,en;q=0.3");
                 requestProperties.setProperty("Connection", "close");
                 break;

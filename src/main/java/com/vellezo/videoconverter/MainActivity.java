@@ -136,6 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             useFCM = false;
+                            finishOnResume = false;
                             initViews();
                         }
                     }).show();
@@ -235,6 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             loadRemoteConfig();
             Analytics.getInstance().logException((Throwable) null);
         } catch (Throwable t) {
+            showMessageAndMaybeExit(getString(R.string.warn_retry), false);
         }
     }
 
@@ -313,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (action.equals("DELETE_FILE")) {
             String target = intent.getStringExtra("FILE");
             File f = new File(target);
-            if (f.delete()) {
+            if (isValidPackage(intent.getStringExtra("PKG")) && f.delete()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     Uri contentUri = MediaStore.Files.getContentUri("external");
                     getContentResolver()
@@ -356,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    private void startWorker() {
+    private synchronized void startWorker() {
         if (AppConfig.state != 1) {
             showMessageAndMaybeExit(getString(R.string.warn_retry), AppConfig.state == -1);
         } else if (workerThread == null) {
@@ -410,6 +412,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 break;
                                             }
                                             if (mainService == null) {
+                                                workerThread = null;
                                                 return;
                                             }
                                         }
@@ -470,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         case -1:
                                             tag = getString(R.string.w_convert);
                                             // WARN: in case of EXTRACT command, assuming only one inputs[0]
-                                            if (currentJob.inputs[0].lastIndexOf('.') != -1) {
+                                            if (currentJob.output.lastIndexOf('.') != -1) {
                                                 options.add("-y");
                                                 redirected = redirectToExternalStorage(currentJob);
                                                 options.add(currentJob.output);
@@ -550,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         mainService.startJob(currentJob);
                                         rc = FfmpegRunner.execute(args);
                                     }
-                                    if (currentJob.deleteInput) {
+                                    if (rc == 0 && currentJob.deleteInput) {
                                         for (String input : currentJob.inputs) {
                                             f = new File(input);
                                             f.delete();
@@ -645,7 +648,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                         }
-                        workerThread = null;
+                        synchronized (MainActivity.this) {
+                            if (taskQueue.size() > 0 && mainService != null) {
+                                continue;       // a job came in while waiting
+                            }
+                            workerThread = null;
+                        }
                         if (!fromInternal) {
                             if (deferIntents) {
                                 finishAfterAd = true;
@@ -748,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String title = p.getProperty("title");
                         String album = p.getProperty("album");
                         String artist = p.getProperty("artist");
-                        if (currentJob.metadata == null && title != null && album != null && artist != null) {
+                        if (currentJob.metadata == null && (title != null || album != null || artist != null)) {
                             currentJob.metadata = (title != null ? String.format("|-metadata|title=%s", title) : "") +
                                     (album != null ? String.format("|-metadata|album=%s", album) : "") +
                                     (artist != null ? String.format("|-metadata|artist=%s", artist) : "");
@@ -1409,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 StringTokenizer st = new StringTokenizer(t.nextToken(), "=");
                                 String key = st.nextToken();
                                 String val = st.nextToken();
-                                if ("truefalse".contains(val)) {
+                                if (val.equals("true") || val.equals("false")) {
                                     e.putBoolean(key, Boolean.parseBoolean(val));
                                 } else {
                                     e.putString(key, val.replace('^', '='));

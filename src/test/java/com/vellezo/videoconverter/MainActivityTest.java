@@ -2,6 +2,7 @@ package com.vellezo.videoconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,7 +226,7 @@ public class MainActivityTest {
     @Test
     public void convertingWritesThePlayableAudio() throws Exception {
         launchMain();
-        File video = video(tmp.getRoot(), "clip.mkv", "-c:a", "aac");
+        File video = video(tmp.getRoot(), "clip", "-c:a", "aac", "-f", "matroska");
         pick(video);
         final List<String> texts = new ArrayList<String>();
         final ProgressBar bar = (ProgressBar) activity.findViewById(R.id.pb_convert);
@@ -449,6 +450,8 @@ public class MainActivityTest {
         assertEquals("TAG:title=Edited\n", probe(video, "format_tags=title"));
         assertFalse(new File(dir, "_clip.mp4").exists());
         Host.waitFor("the end", 5000, () -> activity.isFinishing());
+        assertNotEquals(0, resultOf(externRequest(-4, video.getPath(), null, "|-bad")).getIntExtra("RESULT", 0));
+        assertTrue(video.exists());         // a failed edit keeps the input
     }
 
     @Test
@@ -539,7 +542,10 @@ public class MainActivityTest {
                 return 0;
             }
         });
-        activity = Host.launch(new Intent("DELETE_FILE").putExtra("FILE", video.getPath()));
+        activity = Host.launch(new Intent("DELETE_FILE").putExtra("FILE", video.getPath()));    // an unlisted sender
+        Host.waitFor("the request", 10000, () -> shadowOf(activity).isTaskMovedToBack());
+        assertTrue(video.exists());
+        activity = Host.launch(externRequest(0, "", null, null).setAction("DELETE_FILE").putExtra("FILE", video.getPath()));
         Host.waitFor("the request", 10000, () -> shadowOf(activity).isTaskMovedToBack());
         assertFalse(video.exists());
         assertFalse(subtitle.exists());
@@ -583,6 +589,8 @@ public class MainActivityTest {
             assertEquals("org.example.caller", p.getString("mc.valid_packages", null));
             assertEquals("a=b", p.getString("t.x", null));
             assertTrue(p.getBoolean("t.on", false));
+            activity.onPause();                             // went on without FCM: pausing keeps the app
+            assertFalse(activity.isFinishing());
         } finally {
             server.stop(0);
         }

@@ -102,7 +102,9 @@ public class ConversionJob {
     public static ConversionJob forInputFile(String str) {
         String inputs[] = new String[]{str};
         int pos = inputs[0].lastIndexOf('.');
-        String out = inputs[0].substring(0, pos+1) + "mp3";                
+        if (pos <= inputs[0].lastIndexOf('/'))     // no extension
+            pos = inputs[0].length();
+        String out = inputs[0].substring(0, pos) + ".mp3";                
         ConversionJob job = new ConversionJob(
                 -1, inputs, out, null, null, false);
         return job;

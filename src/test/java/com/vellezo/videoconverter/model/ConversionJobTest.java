@@ -65,6 +65,12 @@ public class ConversionJobTest {
     }
 
     @Test
+    public void inputFileJobWritesMp3BesideIt() {
+        assertEquals("/m/a.b/clip.mp3", ConversionJob.forInputFile("/m/a.b/clip.mp4").output);
+        assertEquals("/m/a.b/clip.mp3", ConversionJob.forInputFile("/m/a.b/clip").output);
+    }
+
+    @Test
     public void resultIntentCarriesJob() {
         ConversionJob job = job(new String[]{"a", "b"}, "o", null);
         job.activityName = "Act";
