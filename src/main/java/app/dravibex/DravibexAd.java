@@ -913,6 +913,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 							if(!actionValue.equals("")) {
 								Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("" + actionValue));
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								context.startActivity(intent);
 							}
 						}
 						else if(actionCode.equals("04")) {

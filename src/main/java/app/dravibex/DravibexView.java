@@ -226,10 +226,11 @@ public class DravibexView extends LinearLayout implements DravibexHost {
 	}
 
 	/**
-	 * contentsView is nulled so later notifyContents calls do nothing. The listener is dropped so
-	 * no trigger fires after release.
+	 * contentsView is nulled so later notifyContents calls do nothing. The listener and the pending
+	 * messages are dropped so no trigger fires after release.
 	 */
 	public void release() {
+		mainHandler.removeCallbacksAndMessages(null);
 		if (contentsView != null) {
 			contentsView.release();
 			contentsView = null;

@@ -172,16 +172,18 @@ public class DravibexAdTest {
     public void actionsCountInteractionsOpenClicksAndReportExpand() throws Exception {
         DravibexAd ad = shown();
         set(ad, "rule", new JSONObject("{idx01:{action_no:'07',action_value:''},"
-                + "idx02:{action_no:'11',action_value:'coupon'},idx03:{action_no:'05',action_value:'http://x.test/a'}}"));
+                + "idx02:{action_no:'11',action_value:'coupon'},idx03:{action_no:'05',action_value:'http://x.test/a'},"
+                + "idx04:{action_no:'03',action_value:'tel:012'}}"));
         set(ad, "interactionUrl", base + "/interaction?a={IDX01}&b={IDX02}&j={IDX10}");
         set(ad, "expandUrl", base + "/expand");
-        for (String index : new String[] {"01", "01", "02", "03", "http://x.test/b"}) {
+        for (String index : new String[] {"01", "01", "02", "03", "http://x.test/b", "04"}) {
             TriggerEvent.CONTENTS_ACTION.setValue(index);
             ad.onTrigger(TriggerEvent.CONTENTS_ACTION);
         }
         assertEquals("[interaction coupon, CLICKED, CLICKED]", heard.toString());
-        assertEquals(new java.util.HashSet<String>(Arrays.asList("http://x.test/a", "http://x.test/b")), new java.util.HashSet<String>(
+        assertEquals(new java.util.HashSet<String>(Arrays.asList("http://x.test/a", "http://x.test/b", "tel:012")), new java.util.HashSet<String>(
                 Arrays.asList(shadowOf(activity.getApplication()).getNextStartedActivity().getDataString(),
+                        shadowOf(activity.getApplication()).getNextStartedActivity().getDataString(),
                         shadowOf(activity.getApplication()).getNextStartedActivity().getDataString())));
         ad.onTrigger(TriggerEvent.CONTENTS_EXPAND_START);
         waitFor(() -> requests.contains("/expand"));
