@@ -159,6 +159,8 @@ public class VideoBannerView extends RelativeLayout {
 			public void onGlobalLayout() {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					host.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				else
+					host.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 
 				RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -218,7 +220,7 @@ public class VideoBannerView extends RelativeLayout {
 							posterView.setScaleType(ImageView.ScaleType.FIT_XY);
 							Log.d("bitmap", "poster: " + bitmap.getWidth() + "," + bitmap.getHeight());
 							posterView.setVisibility(GONE);
-							host.addView(posterView, 0);
+							host.addView(posterView, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 						
 							if (mime.equals("audio/mp3"))
 								showPoster();
@@ -358,6 +360,7 @@ public class VideoBannerView extends RelativeLayout {
 			// set on API 16 and later; older devices keep the default button look.
 			InputStream stream = context.getAssets().open("button_play_100x100.png");
 			Drawable drawable = Drawable.createFromStream(stream, null);
+			stream.close();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				button.setBackground(drawable);
 			}
@@ -396,6 +399,8 @@ public class VideoBannerView extends RelativeLayout {
 		try {
 			InputStream stream = context.getClass().getClassLoader().getResourceAsStream(name);
 			Drawable drawable = Drawable.createFromStream(stream, null);
+			if (stream != null)
+				stream.close();
 			return drawable;
 		} catch (Exception ex) {
 			Log.e("BravoTraWebView", "get drawable error", ex);
@@ -414,6 +419,7 @@ public class VideoBannerView extends RelativeLayout {
 
 			InputStream stream = context.getAssets().open("button_close_55x55.png");
 			Drawable drawable = Drawable.createFromStream(stream, null);
+			stream.close();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				button.setBackground(drawable);
 			}
@@ -456,9 +462,11 @@ public class VideoBannerView extends RelativeLayout {
 		try {
 			InputStream stream = context.getAssets().open("button_unmute_75x75.png");
 			Drawable unmuteDrawable = Drawable.createFromStream(stream, null);
+			stream.close();
 
 			InputStream stream2 = context.getAssets().open("button_mute_75x75.png");
 			Drawable muteDrawable = Drawable.createFromStream(stream2, null);
+			stream2.close();
 
 			StateListDrawable stateDrawable = new StateListDrawable();
 			// StateListDrawable picks the first matching entry, and the empty state set matches

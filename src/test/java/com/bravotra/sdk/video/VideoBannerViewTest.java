@@ -11,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoBannerViewTest {
@@ -147,9 +150,24 @@ public class VideoBannerViewTest {
                 assertEquals(banner.posterView, banner.getChildAt(0));
                 assertEquals(Color.RED, ((BitmapDrawable) banner.posterView.getDrawable()).getBitmap().getPixel(1, 1));
                 assertEquals(type.startsWith("audio") ? View.VISIBLE : View.GONE, banner.posterView.getVisibility());
+                assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.posterView.getLayoutParams().height);
             }
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aLaterLayoutAddsNothingBelowApi16() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            banner("{\"skip\":true}");
+            int children = banner.getChildCount();
+            banner.requestLayout();
+            idle();
+            assertEquals(children, banner.getChildCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
     }
 
