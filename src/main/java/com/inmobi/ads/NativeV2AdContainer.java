@@ -234,14 +234,16 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
                 NativeV2AdContainer.impressionTracker.stopTracking(this.getActivity(), this);
                 NativeV2AdContainer.impressionTracker.clearTracking(this.getActivity(), this);
             }
-            if (NativeV2AdContainer.instance instanceof VideoAdContainer) {
-                ((VideoAdContainer) NativeV2AdContainer.instance).releaseVideo();
+            if (this instanceof VideoAdContainer) {
+                ((VideoAdContainer) this).releaseVideo();
             }
             this.containerActivity.clear();
             if (this.activityRef != null) {
                 this.activityRef.clear();
             }
-            NativeV2AdContainer.instance = null;
+            if (NativeV2AdContainer.instance == this) {
+                NativeV2AdContainer.instance = null;
+            }
             this.dataModel = null;
         }
     }

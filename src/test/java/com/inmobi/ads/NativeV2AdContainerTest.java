@@ -332,6 +332,8 @@ public class NativeV2AdContainerTest {
         assertNull(endCard.getView().getParent());
         NativeStrandVideoWrapper wrapper = (NativeStrandVideoWrapper) videoContainer.getVideoWrapper();
         assertEquals(ShadowVideoView.START, shadowOf(wrapper.getVideoView()).getCurrentVideoState());
+        videoContainer.destroy();           // the older container releases its own video
+        assertEquals(ShadowVideoView.STOP, shadowOf(wrapper.getVideoView()).getCurrentVideoState());
     }
 
     @Test
