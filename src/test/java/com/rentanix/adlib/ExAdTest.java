@@ -87,6 +87,9 @@ public class ExAdTest {
         String sent = server.requests.get(0);
         assertTrue(sent, sent.startsWith("/ad?app=com.vellezo.videoconverter&os=35&key=key1&type=1&prod=3"));
         assertTrue(sent, !sent.contains("house") && !sent.contains("dsp"));
+        loader.adType = 2;   // dsp: the ad URL with dsp=1
+        request(3);
+        assertTrue(server.requests.get(1), server.requests.get(1).contains("&dsp=1"));
     }
 
     @Test
@@ -96,9 +99,6 @@ public class ExAdTest {
         loader.requestAd(1);
         assertTrue(heard.isEmpty());
         loader.listener = listener;
-        loader.adType = 2;   // dsp: no URL of its own
-        loader.requestAd(1);
-        loader.adType = 0;
         PlatformManager.getInstance().adSession = null;
         loader.requestAd(1);
         PlatformManager.getInstance().adSession = "session";
@@ -106,7 +106,7 @@ public class ExAdTest {
         loader.requestAd(1);
         PlatformManager.getInstance().adConfig.adUrl = "";
         loader.requestAd(1);
-        assertEquals(Arrays.asList("error 0", "error 0", "error 0", "error 0"), heard);
+        assertEquals(Arrays.asList("error 0", "error 0", "error 0"), heard);
         assertTrue(server.requests.isEmpty());
     }
 

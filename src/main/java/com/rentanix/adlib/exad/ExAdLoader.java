@@ -40,6 +40,7 @@ public final class ExAdLoader {
 			String url = null;
 			switch (adType) {
 			case 0:
+			case 2:
 				url = PlatformManager.getInstance().adConfig.getAdUrl();
 				break;
 			case 1:
@@ -60,8 +61,6 @@ public final class ExAdLoader {
 			params.put("prod", prod);
 			params.put("isHouseAd", this.houseAd);
 			
-			// The switch above maps only 0 and 1 to a URL, so adType 2 already returned with error
-			// 0 and never reaches this.
 			if (adType == 2) {
 				params.put("dsp", "1");
 			}

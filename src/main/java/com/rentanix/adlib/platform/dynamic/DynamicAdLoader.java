@@ -128,8 +128,7 @@ public final class DynamicAdLoader {
 							dynamicView.setBackgroundColor(Color.TRANSPARENT);
 							dynamicView.setBgColor(bgColor);
 
-							// A missing img, imp or clk key is only printed. The view still
-							// reaches the loaded check below.
+							// A missing img, imp or clk key fails the ad below.
 							try {
 								dynamicView.imageUrl = data.getJSONObject("ad").getString("img");
 								dynamicView.impressionUrl = data.getJSONObject("ad").getString("imp");
@@ -146,6 +145,7 @@ public final class DynamicAdLoader {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								throw e;
 							}
 							dynamicView.setOnClickListener(new AdlibDynamicView$2(dynamicView));
 
@@ -174,6 +174,7 @@ public final class DynamicAdLoader {
 								imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 								imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 								imageView.setVisibility(View.VISIBLE);
+								imageAdView.removeView(imageAdView.imageView);
 								imageAdView.imageView = imageView;
 
 								if (imageAdView.imageView != null) {
