@@ -159,6 +159,7 @@ public class VideoBannerViewTest {
 
     @Test
     public void aLaterLayoutAddsNothingBelowApi16() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
         try {
             banner("{\"skip\":true}");
@@ -167,7 +168,7 @@ public class VideoBannerViewTest {
             idle();
             assertEquals(children, banner.getChildCount());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
