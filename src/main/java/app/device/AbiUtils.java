@@ -28,7 +28,7 @@ public class AbiUtils {
         // On API 21 and later the list ends with a trailing comma, for example
         // "arm64-v8a,armeabi-v7a,".
         String abiList = "";
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             abiList = Build.CPU_ABI;
         } else {
             String[] supportedAbis = Build.SUPPORTED_ABIS;
@@ -47,7 +47,7 @@ public class AbiUtils {
      * @return true if one of the requested architectures is supported
      */
     public static Boolean isAbiSupported(byte bits) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             String abi = Build.CPU_ABI.toLowerCase(java.util.Locale.ENGLISH).toLowerCase(java.util.Locale.ENGLISH).replace("nto-", "");
             // Bit 0x01 asks for ARMv7 or later and bit 0x02 asks for x86. A device matches if any
             // requested kind is present.

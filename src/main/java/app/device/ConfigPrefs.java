@@ -221,7 +221,7 @@ public class ConfigPrefs {
         // as of Android/SDK 2.3 (Gingerbread) and higher, published
         // shared preferences are written to disk asynchronously upon
         // calling apply() to avoid I/O overhead.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();

@@ -48,11 +48,11 @@ public class ForegroundCompat {
      * whether or not setForeground worked.
      */
     public static boolean stopForeground(Context context, boolean removeNotification) {
-        boolean foremost = false;
+        boolean stopped = false;
         try {
             invokeBoolean(context, "stopForeground", removeNotification);
 
-            foremost = true;
+            stopped = true;
         } catch (Exception ex) {
             // Fallback to setForeground(false)
             try {
@@ -62,7 +62,7 @@ public class ForegroundCompat {
             }
         }
 
-        return foremost;
+        return stopped;
     }
 
     /**

@@ -17,12 +17,12 @@ public class JsonUtils {
         Object ret = null;
         try {
             String[] compositePath = fqPath.split("\\.");
-            final int k1 = compositePath.length - 1;
+            final int lastIndex = compositePath.length - 1;
             JSONObject context = data;
-            for (int i = 0; i < k1; i++) {
+            for (int i = 0; i < lastIndex; i++) {
                 context = context.getJSONObject(compositePath[i]);
             }
-            ret = context.get(compositePath[k1]);
+            ret = context.get(compositePath[lastIndex]);
         } catch (Exception ex) {
         }
         return ret;

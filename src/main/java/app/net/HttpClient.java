@@ -75,7 +75,7 @@ public class HttpClient {
         this.progressListener = null;
     }
 
-    public static void trustAllCertificates() {
+    public static void installDefaultSslContext() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             // Null key and trust managers select the platform defaults, so the certificate checks
@@ -90,10 +90,9 @@ public class HttpClient {
     private static final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
-     * Despite its name, this verifier delegates every check to the platform default captured at
-     * class load.
+     * This verifier delegates every check to the platform default captured at class load.
      */
-    static final HostnameVerifier trustAllHostnames = new HostnameVerifier() {
+    static final HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return platformHostnameVerifier.verify(hostname, session);
         }
@@ -322,7 +321,7 @@ public class HttpClient {
     /**
      * A null body makes this a plain GET.
      */
-    public String get2(String url) {
+    public String get(String url) {
         return post(url, null);
     }
 

@@ -81,15 +81,15 @@ public class HttpClientTest {
     }
 
     @Test
-    public void get2JoinsLinesWithNewline() {
-        assertEquals("line1\nline2\n", new HttpClient().get2(base + "/text"));
+    public void getJoinsLinesWithNewline() {
+        assertEquals("line1\nline2\n", new HttpClient().get(base + "/text"));
         assertEquals("GET", seen.get("/text method"));
     }
 
     @Test
     public void redirectIsFollowed() {
         HttpClient client = HttpClient.forPreset(2);
-        assertEquals("dest\n", client.get2(base + "/start"));
+        assertEquals("dest\n", client.get(base + "/start"));
         assertEquals(200, client.responseCode);
     }
 
@@ -118,9 +118,9 @@ public class HttpClientTest {
         raw.start();
         HttpClient client = HttpClient.forPreset(2);
         String url = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        client.get2(url);
+        client.get(url);
         assertEquals("sid=abc", client.getCookieHeader());
-        client.get2(url);
+        client.get(url);
         raw.join(5000);
         socket.close();
         assertEquals(Arrays.asList("Cookie: sid=abc"), cookieHeaders);
@@ -129,7 +129,7 @@ public class HttpClientTest {
     @Test
     public void errorStatusThrowsHttpResponseException() {
         try {
-            new HttpClient().get2(base + "/missing");
+            new HttpClient().get(base + "/missing");
             fail("no exception");
         } catch (Exception e) {
             assertTrue(e instanceof HttpResponseException);

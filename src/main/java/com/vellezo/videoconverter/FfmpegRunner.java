@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class FfmpegRunner {
     public interface SessionListener {
-        int onEncoderEvent(int jobId, String payload);
+        int onEncoderEvent(int eventType, String payload);
 
         int getSignatureChecksum();
     }

@@ -85,8 +85,8 @@ public class FolderChooserDialog extends Dialog implements DialogInterface.OnCan
         setOnCancelListener(this);
 
         this.pathView = (TextView) findViewById(R.id.folderchooser_text);
-        ArrayList<String> temp = new ArrayList<String>();
-        this.adapter = new ArrayAdapter<String>(context, R.layout.folderchooser_list_item, temp);
+        ArrayList<String> folderNames = new ArrayList<String>();
+        this.adapter = new ArrayAdapter<String>(context, R.layout.folderchooser_list_item, folderNames);
         if (title != null) {
             TextView titleView = (TextView) findViewById(R.id.folderchooser_title);
             titleView.setText(title);
@@ -109,7 +109,7 @@ public class FolderChooserDialog extends Dialog implements DialogInterface.OnCan
             Arrays.sort(contentArray, this.comparator);
             for (int idx = 0; idx < contentArray.length; idx++) {
                 if (contentArray[idx].isDirectory()) {
-                    temp.add("/" + contentArray[idx].getName());
+                    folderNames.add("/" + contentArray[idx].getName());
                 }
             }
         }
@@ -134,7 +134,7 @@ public class FolderChooserDialog extends Dialog implements DialogInterface.OnCan
         }
         paths.add(rootPath);
 
-        if (Build.VERSION.SDK_INT >= 19 && AppConfig.externalPaths.length > 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppConfig.externalPaths.length > 1) {
             int m = 1;
             ArrayList<String> names = new ArrayList<String>();
             names.add(context.getString(R.string.w_internal_storage));
@@ -170,7 +170,7 @@ public class FolderChooserDialog extends Dialog implements DialogInterface.OnCan
             Button btnStorage = (Button) findViewById(R.id.folderchooser_btn_storage);
             btnStorage.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     AlertDialog.Builder b = new AlertDialog.Builder(context);
                     b.setIcon(R.drawable.mc_icon);
                     b.setTitle(R.string.w_storage);

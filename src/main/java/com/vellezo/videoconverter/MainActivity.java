@@ -88,13 +88,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Button encodeButton, inputButton, outputButton, codecButton, bitrateButton, infoButton;
     private Thread workerThread;
     private TextView progressText, inputInfoText, inputDetailText, outputInfoText, folderText;
-    private ProgressBar progressText2;
+    private ProgressBar progressBar;
     private Handler uiHandler;
     private ServiceConnector serviceBinder;
     private Intent pendingIntent;
     private MainService mainService;
     private boolean serviceBound, adClicked, deferIntents = false, finishAfterAd = false, destroyed,
-            launchedByExtern = false, finishOnResume = false, useFCM = true;
+            showAds = false, finishOnResume = false, useFCM = true;
     private Analytics aTracker;
 
     // media info & states
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         inputInfoText = (TextView) findViewById(R.id.tv_input_file_info);
         inputDetailText = (TextView) findViewById(R.id.tv_input_file_detail);
         outputInfoText = (TextView) findViewById(R.id.tv_output_file_info);
-        progressText2 = (ProgressBar) findViewById(R.id.pb_convert);
+        progressBar = (ProgressBar) findViewById(R.id.pb_convert);
 
         encodeButton = (Button) findViewById(R.id.btn_encode);
         encodeButton.setOnClickListener(this);
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String action = pendingIntent.getAction();
             if (action != null && (!action.equals("EXTERN_CONVERT") ||
                     pendingIntent.getIntExtra("CMD", 0) == -7)) {
-                launchedByExtern = true;
+                showAds = true;
             }
             loadRemoteConfig();
             Analytics.getInstance().logException((Throwable) null);
@@ -342,18 +342,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void setControlsEnabled(final boolean endec, final boolean bitrateChangable) {
+    public void setControlsEnabled(final boolean enabled, final boolean bitrateChangable) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (endec) {
+                if (enabled) {
                     outputButton.setText(R.string.w_change);
                 }
-                outputButton.setEnabled(endec);
-                codecButton.setEnabled(endec);
-                bitrateButton.setEnabled(endec && bitrateChangable);
-                infoButton.setEnabled(endec);
-                encodeButton.setEnabled(endec);
+                outputButton.setEnabled(enabled);
+                codecButton.setEnabled(enabled);
+                bitrateButton.setEnabled(enabled && bitrateChangable);
+                infoButton.setEnabled(enabled);
+                encodeButton.setEnabled(enabled);
             }
         });
     }
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             encodeButton.setEnabled(false);
                                             encodeButton.setText(R.string.w_convert);
                                             inputButton.setEnabled(true);
-                                            progressText2.setProgress(100);
+                                            progressBar.setProgress(100);
                                             progressText.setText(job.statusMessage);
                                             if (job.status == 0) {
                                                 outputButton.setText(R.string.w_play);
@@ -733,9 +733,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public int onEncoderEvent(final int jobId, final String payload) {
+    public int onEncoderEvent(final int eventType, final String payload) {
         StringTokenizer t = new StringTokenizer(payload, "|");
-        switch (jobId) {
+        switch (eventType) {
             case 1: {
                 // media information: C(lear), I(nput), M(etadata), S(tream)
                 char kind = t.nextToken().charAt(0);
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         return 5;
 
                     case 'I': {
-                        String t2 = p.getProperty("duration");
-                        durationMS = t2 != null ? Long.parseLong(t2) : 0;
+                        String duration = p.getProperty("duration");
+                        durationMS = duration != null ? Long.parseLong(duration) : 0;
                         durationText = p.getProperty("dur_time");
                         return 0;
                     }
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 encodeButton.setEnabled(canEncode);
                                                 encodeButton.setText(R.string.w_convert);
                                                 codecButton.setEnabled(canEncode);
-                                                progressText2.setProgress(0);
+                                                progressBar.setProgress(0);
                                                 progressText.setText(R.string.w_ready);
                                             } else {
                                                 encodeButton.setEnabled(true);
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mainService.updateProgress();        // updates notification
                 progressText.post(new Runnable() {
                     public void run() {
-                        progressText2.setProgress(currentJob.progress);
+                        progressBar.setProgress(currentJob.progress);
                         progressText.setText(currentJob.statusMessage);
                     }
                 });
@@ -847,36 +847,36 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int menu;
+                        int messageId;
                         switch (errorCode) {
                             case 'C':
-                                menu = R.string.error_encode;
+                                messageId = R.string.error_encode;
                                 break;
                             case 'D':
-                                menu = R.string.error_decode;
+                                messageId = R.string.error_decode;
                                 break;
                             case 'I':
-                                menu = R.string.error_input;
+                                messageId = R.string.error_input;
                                 break;
                             case 'M':
-                                menu = R.string.error_memory;
+                                messageId = R.string.error_memory;
                                 break;
                             case 'O':
-                                menu = R.string.error_output;
+                                messageId = R.string.error_output;
                                 break;
                             case 'P':
-                                menu = R.string.error_param;
+                                messageId = R.string.error_param;
                                 break;
                             default:
-                                menu = R.string.error_general;
+                                messageId = R.string.error_general;
                                 break;
                         }
                         // display error message
-                        showErrorDialog(menu, null);
+                        showErrorDialog(messageId, null);
 
                         // update UI
                         inputDetailText.setText("");
-                        progressText2.setProgress(0);
+                        progressBar.setProgress(0);
                         progressText.setText("");
                         setControlsEnabled(false, false);
                     }
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         if ("Canceled".equals(payload)) {
                             progressText.setText(R.string.w_canceled);
-                            progressText2.setProgress(0);
+                            progressBar.setProgress(0);
                             setControlsEnabled(false, false);
                         }
                     }
@@ -1288,7 +1288,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startWorker();
     }
 
-    private void showErrorDialog(final int errCode, final String detail) {
+    private void showErrorDialog(final int messageId, final String detail) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1302,9 +1302,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             });
                     if (detail == null) {
-                        dlg.setMessage(errCode);
+                        dlg.setMessage(messageId);
                     } else {
-                        dlg.setMessage(String.format("%s\n: %s", getString(errCode), detail));
+                        dlg.setMessage(String.format("%s\n: %s", getString(messageId), detail));
                     }
                     dlg.show();
                 }
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             aTracker.flush();
         }
-        if (launchedByExtern) {
+        if (showAds) {
             uiHandler.post(new Runnable() {
                 public void run() {
                     adBanner = new AdManager(MainActivity.this, (LinearLayout) findViewById(R.id.main_ad_layout), null,
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 AppConfig.country, AppConfig.keyMaterial(MainActivity.this));
                         SharedPreferences.Editor e = pref.edit();
                         try {
-                            String response = HttpClient.forPreset(2).get2(url);
+                            String response = HttpClient.forPreset(2).get(url);
                             StringTokenizer t = new StringTokenizer(response, "|\n");
                             while (t.hasMoreTokens()) {
                                 StringTokenizer st = new StringTokenizer(t.nextToken(), "=");

@@ -35,9 +35,9 @@ public class FfmpegRunnerTest {
     @Before
     public void setUp() {
         FfmpegRunner.init(null, new FfmpegRunner.SessionListener() {
-            public int onEncoderEvent(int jobId, String payload) {
+            public int onEncoderEvent(int eventType, String payload) {
                 synchronized (events) {
-                    events.add(jobId + ":" + payload);
+                    events.add(eventType + ":" + payload);
                 }
                 return 0;
             }

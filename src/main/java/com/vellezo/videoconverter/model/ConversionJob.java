@@ -59,13 +59,13 @@ public class ConversionJob {
         return false;
     }
 
-    private boolean sameInputs(String[] in2) {
+    private boolean sameInputs(String[] otherInputs) {
         if (this.inputs == null)
-            return in2 == null;
-        if (in2 == null || this.inputs.length != in2.length)
+            return otherInputs == null;
+        if (otherInputs == null || this.inputs.length != otherInputs.length)
             return false;
         for (int i = 0; i < this.inputs.length; i++) {
-            if(!(this.inputs[i] != null? this.inputs[i].equals(in2[i]): this.inputs[i] == in2[i]))
+            if(!(this.inputs[i] != null? this.inputs[i].equals(otherInputs[i]): this.inputs[i] == otherInputs[i]))
                 return false;
         }
         return true;
@@ -82,8 +82,8 @@ public class ConversionJob {
         intent.putExtra("CMD", this.command);
         if (this.inputs != null) {
             String str = "";
-            for (String i : inputs) {
-                str += i + ":";
+            for (String input : inputs) {
+                str += input + ":";
             }
             intent.putExtra("INPUT", str);
         }
@@ -99,15 +99,14 @@ public class ConversionJob {
     
     // Jobs received without an ID get decreasing negative IDs
     private static int nextTempId = -1;
-    public static ConversionJob forInputFile(String str) {
-        String inputs[] = new String[]{str};
+    public static ConversionJob forInputFile(String inputPath) {
+        String inputs[] = new String[]{inputPath};
         int pos = inputs[0].lastIndexOf('.');
         if (pos <= inputs[0].lastIndexOf('/'))     // no extension
             pos = inputs[0].length();
         String out = inputs[0].substring(0, pos) + ".mp3";                
-        ConversionJob job = new ConversionJob(
+        return new ConversionJob(
                 -1, inputs, out, null, null, false);
-        return job;
     }
 
 }
