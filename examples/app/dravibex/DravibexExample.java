@@ -66,14 +66,14 @@ public class DravibexExample {
         ad.setAdListener(listener("AdlibDravibexAd"));
         ad.loadAd();
         waitFor(() -> ad.adType == null);
-        System.out.println("Job 1: AdlibDravibexAd closed where parseResponse ends it (its keys are hidden)");
+        System.out.println("AdlibDravibexAd closed where parseResponse ends it (its keys are hidden)");
 
         AdlibIconAd icon = new AdlibIconAd(activity, "icon-key", frame);
         icon.setAlign(TriDTypes.Side.RIGHT);
         icon.setAdListener(listener("AdlibIconAd"));
         icon.loadAd();
         waitFor(() -> icon.adType == null);
-        System.out.println("Job 1: AdlibIconAd (position " + icon.position + ") closed the same way");
+        System.out.println("AdlibIconAd (position " + icon.position + ") closed the same way");
 
         // what the loader does on a "0": the ad is received and the engine loaded
         DravibexAd shown = new DravibexAd(activity, frame);
@@ -88,7 +88,7 @@ public class DravibexExample {
             shown.onTrigger(trigger);
         });
         idle(3300);
-        System.out.println("Job 2: the engine plays; buttons " + (view.buttonsVisible ? "shown" : "hidden"));
+        System.out.println("The engine plays; buttons " + (view.buttonsVisible ? "shown" : "hidden"));
         new DravibexNotifyListener(view).onNotify("actn", "http://127.0.0.1/landing");
         heard.add("opened: " + shadowOf(activity.getApplication()).getNextStartedActivity().getData());
         click(view, 2);
@@ -100,7 +100,7 @@ public class DravibexExample {
         System.out.println("Screenshot: target/dravibex-screen.png");
         click(view, 0);
         idle(100);
-        System.out.println("Job 3: after close the view is " + (view.contentsView == null && view.getChildCount() == 0 ? "released" : "still shown"));
+        System.out.println("After close the view is " + (view.contentsView == null && view.getChildCount() == 0 ? "released" : "still shown"));
         for (String line : heard) {
             System.out.println("Heard: " + line);
         }

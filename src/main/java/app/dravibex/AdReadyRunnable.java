@@ -2,8 +2,8 @@ package app.dravibex;
 
 final class AdReadyRunnable implements Runnable {
 	
-	AdReadyRunnable(DravibexAd gappingad) {
-		ad = gappingad;
+	AdReadyRunnable(DravibexAd ad) {
+		this.ad = ad;
 	}
 
 	public final void run() {

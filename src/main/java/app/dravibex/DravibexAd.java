@@ -111,9 +111,9 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 		initialize(context);
 	}
 
-	public DravibexAd(Context context, FrameLayout mlBackground) {
+	public DravibexAd(Context context, FrameLayout contentFrame) {
 		initialize(context);
-		this.contentFrame = mlBackground;
+		this.contentFrame = contentFrame;
 	}
 
 	private void initialize(Context context) {
@@ -257,10 +257,10 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 					
 					for(int i=0; i<interactionCounts.length; i++) {
 						if(i < 9){
-							url = url.replace("{IDX0"+(i+1)+"}", new StringBuilder(String.valueOf(interactionCounts[i])).toString());
+							url = url.replace("{IDX0"+(i+1)+"}", String.valueOf(interactionCounts[i]));
 						}
 						else {
-							url = url.replace("{IDX"+(i+1)+"}", new StringBuilder(String.valueOf(interactionCounts[i])).toString());
+							url = url.replace("{IDX"+(i+1)+"}", String.valueOf(interactionCounts[i]));
 						}
 					}
 					LogUtil.getInstance().b(getClass(),  "[GI] sendReport [transInteractionURL] : "+url);
@@ -316,10 +316,10 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	protected void downloadEngine(final String adlibKey, final DownloadListener listener) {
 		this.downloadListener = new DownloadListener() {
 			@Override
-			public void onDownload(TriDTypes.DownloadState extra) {
+			public void onDownload(TriDTypes.DownloadState state) {
 				if(downloadListener != null) {
 					if(listener != null) {
-						listener.onDownload(extra);	
+						listener.onDownload(state);	
 					}
 				}
 			}
@@ -401,9 +401,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			stopDravibex(adType == TriDTypes.AdType.VIRTUAL);
 			
 			try {
-				DiskSpaceChecker.getInstance();
 				DiskSpaceChecker.checkSupported();
-				DiskSpaceChecker.getInstance();
 				
 				long diskSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
 						? DiskSpaceChecker.getAvailableSpace()
@@ -509,14 +507,14 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				pakPath = resp.getString("");	
 			}
 						
-			String testPath = AdlibConfig.getInstance().a();
+			String enginePath = AdlibConfig.getInstance().a();
 			
 			
 			LogUtil.getInstance().b(getClass(), "");
-			LogUtil.getInstance().b(getClass(), "i path >>> "+testPath);
+			LogUtil.getInstance().b(getClass(), "i path >>> "+enginePath);
 			LogUtil.getInstance().b(getClass(), "i pakpath >>> "+resp.getString(""));
 			
-			if(testPath != null && resp.getString("") != null) {
+			if(enginePath != null && resp.getString("") != null) {
 				if(dravibexView != null && dravibexView.isReady()) {
 					result = "";
 				}
@@ -571,17 +569,17 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 			
 			endTime = dateFormat.format(new Date());
 			String url = reportUrl;
-			if(startTime!=null) url = url.replace("{START}", new StringBuilder(String.valueOf(startTime)).toString());
-			if(endTime!=null) url = url.replace("{END}", new StringBuilder(String.valueOf(endTime)).toString());
+			if(startTime!=null) url = url.replace("{START}", String.valueOf(startTime));
+			if(endTime!=null) url = url.replace("{END}", String.valueOf(endTime));
 			
 			switch(type)
 			{
 			case 0:
-				url = url.replace("", new StringBuilder(String.valueOf(cnt)).toString()); 
+				url = url.replace("", String.valueOf(cnt)); 
 				break;
 				
 			case 1:
-				url = url.replace("{DURATION}", new StringBuilder(String.valueOf(cnt)).toString());
+				url = url.replace("{DURATION}", String.valueOf(cnt));
 				break;
 			}
 				
@@ -742,9 +740,9 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 	@Override
 	public final void loadDravibex() {
 
-		String testPath = AdlibConfig.getInstance().a();
+		String enginePath = AdlibConfig.getInstance().a();
 
-		if(testPath == null) {
+		if(enginePath == null) {
 			notifyFailed(AdError.DRAVIBEX_NO_ENGINE);
 		}
 		else {
@@ -765,7 +763,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 				this.dravibexView.setDravibexLister(this);
 				this.dravibexView.setNotifyListener(notifyListener);
 			}
-			dravibexView.enginePath = testPath;
+			dravibexView.enginePath = enginePath;
 			
 			ActivityManager activityManager = (ActivityManager) this.dravibexView.activity.getSystemService(Context.ACTIVITY_SERVICE);
 			if((activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000) ) {
@@ -858,8 +856,7 @@ public class DravibexAd implements DravibexEventListener, AdEngineCallback {
 					durationTask = new TimerTask() {
 						@Override
 						public void run() {
-							Handler hhh = new Handler(Looper.getMainLooper());
-							hhh.post(new Runnable() {                       
+							new Handler(Looper.getMainLooper()).post(new Runnable() {                       
 								public void run() {
 									if(timerPaused) {
 										return;

@@ -8,7 +8,7 @@ import app.dravibex.AdListener;
 import app.dravibex.TriDTypes;
 
 public class AdlibDravibexAd extends DravibexAd implements AdListener {
-	private AdListener adListener2;
+	private AdListener clientListener;
 
 	private String placementId;
 	
@@ -19,7 +19,7 @@ public class AdlibDravibexAd extends DravibexAd implements AdListener {
 
 	@Override
 	public void setAdListener(AdListener listener) {
-		adListener2 = listener;
+		clientListener = listener;
 	}
 	
 	public void loadAd() {
@@ -43,32 +43,32 @@ public class AdlibDravibexAd extends DravibexAd implements AdListener {
 	
 	@Override
 	public void onReceiveAd() {
-		if (adListener2 != null)
-			adListener2.onReceiveAd();
+		if (clientListener != null)
+			clientListener.onReceiveAd();
 	}
 
 	@Override
 	public void onFailedToReceiveAd(AdError arg0) {
-		if (adListener2 != null)
-			adListener2.onFailedToReceiveAd(arg0);
+		if (clientListener != null)
+			clientListener.onFailedToReceiveAd(arg0);
 		reset();
 	}
 
 	@Override
 	public void onReceivedInteraction(String arg0) {
-		if (adListener2 != null)
-			adListener2.onReceivedInteraction(arg0);
+		if (clientListener != null)
+			clientListener.onReceivedInteraction(arg0);
 	}
 
 	@Override
 	public void onChangeStatus(TriDTypes.PlayState arg0) {
-		if (adListener2 != null)
-			adListener2.onChangeStatus(arg0);
+		if (clientListener != null)
+			clientListener.onChangeStatus(arg0);
 	}
 
 	@Override
 	public void onReceiveEvent(TriDTypes.ContentsEvent arg0) {
-		if (adListener2 != null)
-			adListener2.onReceiveEvent(arg0);
+		if (clientListener != null)
+			clientListener.onReceiveEvent(arg0);
 	}
 }

@@ -8,7 +8,7 @@ import app.dravibex.AdListener;
 import app.dravibex.TriDTypes;
 
 public class AdlibIconAd extends DravibexAd implements AdListener {
-	private AdListener adListener3;	
+	private AdListener clientListener;	
 	private String placementId;
 	private boolean reloadPending = false;
 	private TriDTypes.Side align = TriDTypes.Side.LEFT;
@@ -29,7 +29,7 @@ public class AdlibIconAd extends DravibexAd implements AdListener {
 
 	@Override
 	public void setAdListener(AdListener listener) {
-		adListener3 = listener;
+		clientListener = listener;
 	}
 	
 	public void loadAd() {
@@ -66,32 +66,32 @@ public class AdlibIconAd extends DravibexAd implements AdListener {
 	
 	@Override
 	public void onReceiveAd() {
-		if (adListener3 != null)
-			adListener3.onReceiveAd();
+		if (clientListener != null)
+			clientListener.onReceiveAd();
 	}
 
 	@Override
 	public void onFailedToReceiveAd(AdError arg0) {
-		if (adListener3 != null)
-			adListener3.onFailedToReceiveAd(arg0);
+		if (clientListener != null)
+			clientListener.onFailedToReceiveAd(arg0);
 		reset();
 	}
 
 	@Override
 	public void onReceivedInteraction(String arg0) {
-		if (adListener3 != null)
-			adListener3.onReceivedInteraction(arg0);
+		if (clientListener != null)
+			clientListener.onReceivedInteraction(arg0);
 	}
 
 	@Override
 	public void onChangeStatus(TriDTypes.PlayState arg0) {
-		if (adListener3 != null)
-			adListener3.onChangeStatus(arg0);
+		if (clientListener != null)
+			clientListener.onChangeStatus(arg0);
 	}
 
 	@Override
 	public void onReceiveEvent(TriDTypes.ContentsEvent arg0) {
-		if (adListener3 != null)
-			adListener3.onReceiveEvent(arg0);
+		if (clientListener != null)
+			clientListener.onReceiveEvent(arg0);
 	}
 }
