@@ -123,16 +123,16 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         return (this.viewRef == null) ? null : this.viewRef.get();
     }
 
-    private void handleAssetEvent(final int index, final AssetEvent dc) {
+    private void handleAssetEvent(final int index, final AssetEvent page) {
         // The index is marked before reporting, so repeated show events cannot queue it twice.
         this.reportedIndexes.put(index, 1);
         // This first-shown time later becomes $STS for assets on this page.
-        dc.setTimestamp(System.currentTimeMillis());
+        page.setTimestamp(System.currentTimeMillis());
         if (this.isViewable()) {
-            this.reportPageView(dc, this.buildTrackingParams((NativeV2Asset) dc));
+            this.reportPageView(page, this.buildTrackingParams(page));
         } else {
             // Queued events are reported by onViewRendered once the view becomes viewable.
-            this.pendingAssets.add(dc);
+            this.pendingAssets.add(page);
         }
     }
 
@@ -170,9 +170,9 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         // Binding, tracking start and the viewRef update happen on every call, including when a
         // view is reused.
         strandView.setAdContainer(this);
-        this.startImpressionTracking((View) strandView, adRequestOptions);
+        this.startImpressionTracking(strandView, adRequestOptions);
         this.viewRef = new WeakReference<View>(strandView);
-        return (View) strandView;
+        return strandView;
     }
 
     protected void startImpressionTracking(final View rootView, final AdConfig.AdRequestOptions adRequestOptions) {
@@ -260,7 +260,7 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         if (this.getActivity() != null) {
             // With an activity, a URL counts as openable when some installed app handles it.
             // Without an activity, only http and https are accepted.
-            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ref));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ref));
             return intent.resolveActivity(this.getActivity().getPackageManager()) != null;
         }
         return ref.startsWith("http://") || ref.startsWith("https://");
@@ -304,14 +304,14 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         if (dataModel == null) {
             return null;
         }
-        final String on = asset.getActionSpec();
-        if (on == null || on.length() == 0) {
+        final String actionSpec = asset.getActionSpec();
+        if (actionSpec == null || actionSpec.length() == 0) {
             asset.setActionOnClick(NativeV2Asset.AssetActionOnClick.ASSET_ACTION_ON_CLICK_NONE);
             return asset;
         }
         // A single field is an action for this asset, e.g. "skip". Two or more fields mean
         // "assetId|action": "v1|replay" sets replay on asset v1.
-        final String[] ss = on.split("\\|");
+        final String[] ss = actionSpec.split("\\|");
         if (1 == ss.length) {
             asset.setActionOnClick(this.parseClickAction(ss[0]));
         } else {
@@ -333,13 +333,13 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         if (dataModel == null) {
             return null;
         }
-        final String on = (String) asset.getValue();
-        if (on == null || on.length() == 0) {
+        final String creativeRef = (String) asset.getValue();
+        if (creativeRef == null || creativeRef.length() == 0) {
             return null;
         }
         // "id" alone refers to the linear creative of that asset, and "id|companion" to its
         // companion.
-        final String[] ss = on.split("\\|");
+        final String[] ss = creativeRef.split("\\|");
         NativeV2Asset assetRef = dataModel.getAssetById(ss[0]);
         if (assetRef == null) {
             assetRef = this.resolveCreativeAsset(dataModel.getParentModel(), asset);
@@ -396,27 +396,27 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         // Page 0 is reported before the click is handled, so a click is never recorded ahead of
         // the first page view.
         this.trackFirstAsset();
-        final NativeV2Asset resolveAssetRef = this.resolveAssetRef(this.dataModel, asset);
-        if (resolveAssetRef != null) {
-            final Map<String, String> buildTrackingParams = this.buildTrackingParams(resolveAssetRef);
-            this.reportClick(resolveAssetRef, buildTrackingParams);
-            if (!resolveAssetRef.equals(asset)) {
+        final NativeV2Asset referencedAsset = this.resolveAssetRef(this.dataModel, asset);
+        if (referencedAsset != null) {
+            final Map<String, String> trackingParams = this.buildTrackingParams(referencedAsset);
+            this.reportClick(referencedAsset, trackingParams);
+            if (!referencedAsset.equals(asset)) {
                 // When the click resolved to another asset, both assets fire click trackers with
                 // the same params.
-                this.reportClick(asset, buildTrackingParams);
+                this.reportClick(asset, trackingParams);
             }
             // The referenced asset's URL is opened in the mode the clicked asset asks for.
-            resolveAssetRef.setInteractionMode(asset.getInteractionMode());
-            this.handleInteraction(resolveAssetRef, buildTrackingParams);
+            referencedAsset.setInteractionMode(asset.getInteractionMode());
+            this.handleInteraction(referencedAsset, trackingParams);
         } else {
             Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Couldn't find an asset reference for this asset click URL");
             this.reportClick(asset, this.buildTrackingParams(asset));
         }
         // The action is resolved separately from the click URL, so it still runs when no click
         // reference was found.
-        final NativeV2Asset resolveActionAsset = this.resolveActionAsset(this.dataModel, asset);
-        if (resolveActionAsset != null) {
-            this.handleAssetAction(resolveActionAsset);
+        final NativeV2Asset actionAsset = this.resolveActionAsset(this.dataModel, asset);
+        if (actionAsset != null) {
+            this.handleAssetAction(actionAsset);
         } else {
             Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Couldn't find an asset reference for this asset action! Ignoring the asset action ...");
         }
@@ -434,8 +434,8 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         }
     }
 
-    public void setActivity(final Activity referent) {
-        this.activityRef = new WeakReference<Activity>(referent);
+    public void setActivity(final Activity activity) {
+        this.activityRef = new WeakReference<Activity>(activity);
     }
 
     private void trackFirstAsset() {
@@ -455,13 +455,13 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         return v instanceof NativeStrandView;
     }
 
-    private void reportViewableImpression(final NativeV2Asset asset, final Map<String, String> buildTrackingParams) {
-        final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("type", "inlban");
-        hashMap.put("impId", this.impId);
-        EventTracker.getInstance().trackEvent("ads", "AdRendered", hashMap);
+    private void reportViewableImpression(final NativeV2Asset asset, final Map<String, String> trackingParams) {
+        final Map<String, Object> eventParams = new HashMap<String, Object>();
+        eventParams.put("type", "inlban");
+        eventParams.put("impId", this.impId);
+        EventTracker.getInstance().trackEvent("ads", "AdRendered", eventParams);
         Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "A viewable impression is reported on ad view.");
-        asset.fireTrackers(NativeTracker.TrackerEventType.TRACKER_EVENT_TYPE_RENDER, buildTrackingParams);
+        asset.fireTrackers(NativeTracker.TrackerEventType.TRACKER_EVENT_TYPE_RENDER, trackingParams);
         if (this.listener != null) {
             this.listener.onAdRendered();
         }
@@ -483,18 +483,18 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
     }
 
     private void reportClick(final NativeV2Asset asset, final Map<String, String> map) {
-        final Map<String, Object> map2 = new HashMap<String, Object>();
-        EventTracker.getInstance().trackEvent("ads", "ReportClick", map2);
+        final Map<String, Object> eventParams = new HashMap<String, Object>();
+        EventTracker.getInstance().trackEvent("ads", "ReportClick", eventParams);
         Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Click impression record requested");
         if (NativeV2Asset.AssetReferencedCreative.ASSET_REFERENCED_CREATIVE_COMPANION == asset.getReferencedCreative()) {
-            final CompanionCreative g = ((CompanionAsset) asset).getVideoDescriptor().getCompanionCreative();
+            final CompanionCreative companionCreative = ((CompanionAsset) asset).getVideoDescriptor().getCompanionCreative();
             // The asset's own click trackers fire when there is no companion creative, or when the
             // companion lacks a clickthrough but the asset has a click URL. Otherwise only the
             // companion's click trackers fire, and only if it has any.
-            if (g == null || (g.getClickThroughUrl() == null && asset.getClickUrl() != null)) {
+            if (companionCreative == null || (companionCreative.getClickThroughUrl() == null && asset.getClickUrl() != null)) {
                 asset.fireTrackers(NativeTracker.TrackerEventType.TRACKER_EVENT_TYPE_CLICK, map);
-            } else if (g.getTrackers().size() > 0) {
-                final Iterator<NativeTracker> iterator = g.getTrackersOfType(NativeTracker.TrackerEventType.TRACKER_EVENT_TYPE_CLICK).iterator();
+            } else if (companionCreative.getTrackers().size() > 0) {
+                final Iterator<NativeTracker> iterator = companionCreative.getTrackersOfType(NativeTracker.TrackerEventType.TRACKER_EVENT_TYPE_CLICK).iterator();
                 while (iterator.hasNext()) {
                     asset.fireTracker(iterator.next(), map);
                 }
@@ -525,14 +525,14 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
      * Example: the root loaded at 1000 ms, its page was first shown at 4000 and the click comes at
      * 9000. That gives $LTS=1000, $STS=4000 and $TS=9000.
      */
-    private Map<String, String> buildTrackingParams(final NativeV2Asset a) {
+    private Map<String, String> buildTrackingParams(final NativeV2Asset asset) {
         final Map<String, String> map = new HashMap<String, String>(3);
         map.put("$LTS", String.valueOf(this.dataModel.getRootPage().getTimestamp()));
-        final AssetEvent a2 = this.dataModel.getPageForAsset(a);
+        final AssetEvent page = this.dataModel.getPageForAsset(asset);
         long timestamp = System.currentTimeMillis();
         // A page not yet shown has timestamp 0, so $STS falls back to now.
-        if (a2 != null && 0L != a2.getTimestamp()) {
-            timestamp = a2.getTimestamp();
+        if (page != null && 0L != page.getTimestamp()) {
+            timestamp = page.getTimestamp();
         }
         map.put("$STS", String.valueOf(timestamp));
         map.put("$TS", String.valueOf(System.currentTimeMillis()));
@@ -553,16 +553,16 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        final Map<String, Object> hashMap = new HashMap<String, Object>();
-        hashMap.put("type", "inlban");
-        hashMap.put("impId", this.impId);
-        hashMap.put("pageJson", jsonObject);
-        EventTracker.getInstance().trackEvent("ads", "PageRendered", hashMap);
+        final Map<String, Object> eventParams = new HashMap<String, Object>();
+        eventParams.put("type", "inlban");
+        eventParams.put("impId", this.impId);
+        eventParams.put("pageJson", jsonObject);
+        EventTracker.getInstance().trackEvent("ads", "PageRendered", eventParams);
         Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Page-view impression record request");
         asset.fireTrackers(NativeTracker.TrackerEventType.TRACKER_EVENT_TYPE_PAGE_VIEW, map);
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     protected void handleAssetAction(final NativeV2Asset asset) {
         if (asset.isClickable()) {
             final NativeV2Asset.AssetActionOnClick actionOnClick = asset.getActionOnClick();
@@ -574,7 +574,7 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
                     try {
                         // Replay works only on API 15 and up, for video assets whose parent
                         // container is a VideoAdContainer with a video wrapper.
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             if (NativeV2Asset.AssetType.ASSET_TYPE_VIDEO == asset.getAssetType()) {
                                 final NativeV2AdContainer parentContainer = this.getParentContainer();
                                 if (parentContainer != null && parentContainer instanceof VideoAdContainer) {
@@ -605,8 +605,8 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
                 case ASSET_ACTION_ON_CLICK_EXIT: {
                     try {
                         this.closeAd();
-                    } catch (Exception ex2) {
-                        Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Encountered unexpected error in handling exit action on video: " + ex2.getMessage());
+                    } catch (Exception ex) {
+                        Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Encountered unexpected error in handling exit action on video: " + ex.getMessage());
                         Logger.log(Logger.InternalLogLevel.DEBUG, "InMobi Native Strand", "SDK encountered unexpected error in exiting video");
                     }
                     break;
@@ -660,16 +660,16 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
     private void handleInteraction(final NativeV2Asset asset, final Map<String, String> map) {
         if (asset.isClickable()) {
             Logger.log(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Asset interaction requested");
-            final NativeV2Asset.AssetInteractionMode h = asset.getInteractionMode();
-            if (NativeV2Asset.AssetInteractionMode.ASSET_INTERACTION_MODE_NO_ACTION == h) {
+            final NativeV2Asset.AssetInteractionMode interactionMode = asset.getInteractionMode();
+            if (NativeV2Asset.AssetInteractionMode.ASSET_INTERACTION_MODE_NO_ACTION == interactionMode) {
                 return;
             }
             String ref = asset.getClickUrl();
             if (NativeV2Asset.AssetReferencedCreative.ASSET_REFERENCED_CREATIVE_COMPANION == asset.getReferencedCreative()) {
-                final CompanionCreative g = ((CompanionAsset) asset).getVideoDescriptor().getCompanionCreative();
+                final CompanionCreative companionCreative = ((CompanionAsset) asset).getVideoDescriptor().getCompanionCreative();
                 // A non-blank companion clickthrough replaces the asset's click URL.
-                if (g != null && g.getClickThroughUrl() != null && !g.getClickThroughUrl().trim().isEmpty()) {
-                    ref = g.getClickThroughUrl();
+                if (companionCreative != null && companionCreative.getClickThroughUrl() != null && !companionCreative.getClickThroughUrl().trim().isEmpty()) {
+                    ref = companionCreative.getClickThroughUrl();
                 }
             }
             // Only null and empty strings are rejected; blank strings pass.
@@ -678,20 +678,20 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
                 return;
             }
             // Macros such as $TS are filled from the tracking params before the URL is opened.
-            final String a = UrlUtils.replaceMacros(ref, map);
-            if (NativeV2Asset.AssetInteractionMode.ASSET_INTERACTION_MODE_IN_APP == h) {
+            final String url = UrlUtils.replaceMacros(ref, map);
+            if (NativeV2Asset.AssetInteractionMode.ASSET_INTERACTION_MODE_IN_APP == interactionMode) {
                 // In-app mode still sends non-http links and store links out through an intent.
                 // Only other http links open in the in-app browser.
-                if (!a.startsWith("http") || a.contains("play.google.com") || a.contains("market.android.com") || a.contains("market%3A%2F%2F")) {
-                    this.openDeepLink(a, null);
+                if (!url.startsWith("http") || url.contains("play.google.com") || url.contains("market.android.com") || url.contains("market%3A%2F%2F")) {
+                    this.openDeepLink(url, null);
                 } else {
-                    this.openInAppBrowser(a);
+                    this.openInAppBrowser(url);
                 }
-            } else if (NativeV2Asset.AssetInteractionMode.ASSET_INTERACTION_MODE_BROWSER == h) {
-                this.openDeepLink(a, null);
+            } else if (NativeV2Asset.AssetInteractionMode.ASSET_INTERACTION_MODE_BROWSER == interactionMode) {
+                this.openDeepLink(url, null);
             } else {
                 // Only modes other than in-app and browser try the fallback URL.
-                this.openDeepLink(a, asset.getFallbackUrl());
+                this.openDeepLink(url, asset.getFallbackUrl());
             }
         }
     }
@@ -700,41 +700,40 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
         return s != null && s.length() != 0;
     }
 
-    protected void openInAppBrowser(final String value) {
+    protected void openInAppBrowser(final String url) {
         if (this.getActivity() != null) {
             final Context activity = this.getActivity();
             InMobiAdActivity.setRenderingTarget(null);
             final Intent intent = new Intent(activity, InMobiAdActivity.class);
             intent.putExtra("com.inmobi.rendering.InMobiAdActivity.EXTRA_AD_ACTIVITY_TYPE", 100);
-            intent.putExtra("com.inmobi.rendering.InMobiAdActivity.IN_APP_BROWSER_URL", value);
+            intent.putExtra("com.inmobi.rendering.InMobiAdActivity.IN_APP_BROWSER_URL", url);
             activity.startActivity(intent);
         }
     }
 
-    protected void openDeepLink(final String s, final String s2) {
+    protected void openDeepLink(final String url, final String fallbackUrl) {
         if (this.getActivity() != null) {
             try {
-                final Intent parseUri = Intent.parseUri(s, 0);
+                final Intent intent = Intent.parseUri(url, 0);
                 // Requiring BROWSABLE and clearing the component and selector keeps the URI from
                 // naming an explicit target.
-                parseUri.addCategory(Intent.CATEGORY_BROWSABLE);
-                parseUri.setComponent(null);
-                if (Build.VERSION.SDK_INT >= 15) {
-                    parseUri.setSelector(null);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                    intent.setSelector(null);
                 }
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK. setFlags also replaces any flags parsed
-                // from the URI.
-                parseUri.setFlags(268435456);
-                this.getActivity().startActivity(parseUri);
+                // setFlags also replaces any flags parsed from the URI.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.getActivity().startActivity(intent);
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
                 return;
-            } catch (ActivityNotFoundException ex2) {
-                Logger.logThrowable(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Deep linking failed for url:" + s, ex2);
+            } catch (ActivityNotFoundException ex) {
+                Logger.logThrowable(Logger.InternalLogLevel.INTERNAL, NativeV2AdContainer.TAG, "Deep linking failed for url:" + url, ex);
                 // The fallback is tried once, with no fallback of its own, so this cannot loop. A
                 // malformed URI gets no fallback.
-                if (this.isValidUrl(s2)) {
-                    this.openDeepLink(s2, null);
+                if (this.isValidUrl(fallbackUrl)) {
+                    this.openDeepLink(fallbackUrl, null);
                 }
                 return;
             }
@@ -750,7 +749,7 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
     }
 
     interface AdContainerListener {
-        void onAdData(Map<String, String> p0);
+        void onAdData(Map<String, String> data);
 
         void onAdReady();
 
@@ -769,15 +768,15 @@ public class NativeV2AdContainer implements NativeStrandRenderer.AssetClickListe
 
     static final class ContainerFactory {
         static NativeV2AdContainer create(final Context context, final PlacementType pType, final NativeV2DataModel dModel,
-                                          final String s, final boolean b, final String s2, final Map<String, String> map) {
+                                          final String impId, final boolean moatEnabled, final String moatPartnerId, final Map<String, String> extraParams) {
             // Video models get a VideoAdContainer only on API 15 and up. Below that, the static
             // instance is left as it is and returned.
             if (dModel.getAssetTypes().contains(NativeV2Asset.AssetType.ASSET_TYPE_VIDEO)) {
-                if (Build.VERSION.SDK_INT >= 15) {
-                    NativeV2AdContainer.instance = new VideoAdContainer(context, pType, dModel, s, b, s2, map);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                    NativeV2AdContainer.instance = new VideoAdContainer(context, pType, dModel, impId, moatEnabled, moatPartnerId, extraParams);
                 }
             } else {
-                NativeV2AdContainer.instance = new NativeV2AdContainer(context, pType, dModel, s, b, s2, map);
+                NativeV2AdContainer.instance = new NativeV2AdContainer(context, pType, dModel, impId, moatEnabled, moatPartnerId, extraParams);
             }
             return NativeV2AdContainer.instance;
         }
