@@ -64,8 +64,8 @@ public class VideoAdExample {
         VideoBannerView banner = new VideoBannerView(activity);
         LinearLayout screen = new LinearLayout(activity);
         screen.setOrientation(LinearLayout.VERTICAL);
-        screen.addView(webView, new LinearLayout.LayoutParams(-1, 150));
-        screen.addView(banner, new LinearLayout.LayoutParams(-1, 180));
+        screen.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150));
+        screen.addView(banner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 180));
         activity.setContentView(screen);
 
         System.out.println("-- the page loads (base URL " + shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl + ")");

@@ -44,14 +44,14 @@ public class BravoTraWebView extends c {
         addJavascriptInterface(videoBridge, "nativeVideoPlayer");
         android.webkit.WebSettings ws = getSettings();
         ws.setJavaScriptEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             ws.setAllowFileAccessFromFileURLs(true);
             ws.setAllowUniversalAccessFromFileURLs(true);
         }
         ws.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         setHapticFeedbackEnabled(false);
         setSoundEffectsEnabled(false);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Method m = android.webkit.WebSettings.class.getMethod(
                         "setMediaPlaybackRequiresUserGesture", boolean.class);

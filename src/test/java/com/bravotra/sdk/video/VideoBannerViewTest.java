@@ -160,7 +160,7 @@ public class VideoBannerViewTest {
     @Test
     public void aLaterLayoutAddsNothingBelowApi16() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
         try {
             banner("{\"skip\":true}");
             int children = banner.getChildCount();
