@@ -61,12 +61,12 @@ public class AdlibAdsExample {
         ExAdLoader exchange = new ExAdLoader(activity);
         exchange.mediaKey = "example-key";
         exchange.listener = new ExAdListener() {
-            public void onAdLoaded(String creative, String altText, String color) {
-                heard.add("exchange ad: onAdLoaded(" + creative + ", " + altText + ", " + color + ")");
+            public void onAdLoaded(String creative, String clickUrl, String color) {
+                heard.add("exchange ad: onAdLoaded(" + creative + ", " + clickUrl + ", " + color + ")");
                 TextView text = new TextView(activity);
                 text.setText(creative);
                 text.setTextColor(Color.BLACK);
-                screen.addView(text, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                screen.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             }
 
             public void onError(int errorCode) {

@@ -44,8 +44,8 @@ public class ExAdTest {
         loader = new ExAdLoader(Host.app());
         loader.mediaKey = "key1";
         loader.listener = new ExAdListener() {
-            public void onAdLoaded(String creative, String altText, String color) {
-                heard.add(creative + " " + altText + " " + color);
+            public void onAdLoaded(String creative, String clickUrl, String color) {
+                heard.add(creative + " " + clickUrl + " " + color);
             }
 
             public void onError(int errorCode) {

@@ -2,9 +2,9 @@ package com.rentanix.adlib.exad;
 
 public interface ExAdListener {
 	/**
-	 * Called once when a response carries exactly one ad; altText and color may be null.
+	 * Called once when a response carries exactly one ad; clickUrl and color may be null.
 	 */
-	void onAdLoaded(String creative, String altText, String color);
+	void onAdLoaded(String creative, String clickUrl, String color);
 	
 	/*
 	 * error code

@@ -64,8 +64,6 @@ public final class ExAdRequestManager {
 			final int type = params.getInt("type");
 			final int prod = params.getInt("prod");
 			
-			// The key is derived from the full query, so any change to the appended parameters
-			// yields a different cache entry.
 			if (url == null || mediaKey == null || listener == null) return;
 
 			Uri.Builder uri = PlatformManager.getInstance().getAdUriBuilder(this.context);
@@ -85,8 +83,8 @@ public final class ExAdRequestManager {
 
 			// The key is derived from the full query, so any change to the appended parameters
 			// yields a different cache entry.
-			String paramsParam = "?" + uri.build().getEncodedQuery();
-			String requestUrl = url + paramsParam;
+			String query = "?" + uri.build().getEncodedQuery();
+			String requestUrl = url + query;
 			final String cacheKey = PlatformManager.getInstance().getCacheKey(requestUrl);
 			
 			Handler adResHandle = new Handler() { 

@@ -118,10 +118,10 @@ public final class DynamicAdLoader {
 							PlatformManager platformManager = PlatformManager.getInstance();
 							// width and height are stored in dp and converted to pixels here. A
 							// 320 by 50 dp size is larger in pixels on a dense screen.
-							int dpWidth = platformManager.dpToPx(context, width);
-							int dpHeight = platformManager.dpToPx(context, height);
+							int pxWidth = platformManager.dpToPx(context, width);
+							int pxHeight = platformManager.dpToPx(context, height);
 
-							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dpWidth, dpHeight);	
+							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(pxWidth, pxHeight);	
 							params.gravity = Gravity.CENTER;
 							dynamicView.setLayoutParams(params);
 
